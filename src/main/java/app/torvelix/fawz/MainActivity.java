@@ -158,6 +158,9 @@ public class MainActivity extends BridgeActivity {
             // With mission=true but no fawzAlarm extra, this sets the marker to null, which clears
             // it.
             missionId = ringing;
+            // Removed like the other extras: BridgeActivity.load() already handed this intent to
+            // onNewIntent, and the second pass must not clear the marker.
+            intent.removeExtra("mission");
         }
         applyAlarmWindowFlags();
         // The flags are re-evaluated for every intent, even one without an alarm extra.
