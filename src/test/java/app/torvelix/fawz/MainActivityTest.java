@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.Bridge;
 
@@ -60,7 +60,7 @@ public class MainActivityTest {
     public void adhanNotificationTapStopsTheAdhan() {
         AlarmService.ringingId = "adhan-fajr";
         Host.launch(new Intent().putExtra("fawzAlarm", "adhan-fajr"));
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.ACTION_STOP, stop.getAction());
         assertEquals("adhan-fajr", stop.getStringExtra("fawzAlarm"));

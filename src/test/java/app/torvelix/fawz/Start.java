@@ -25,10 +25,10 @@ public class Start {
         int printed = Host.snapshot().size();
         for (int i = 0; i < calls.length(); i++) {
             JSONObject c = calls.getJSONObject(i);
-            System.out.println("> " + c.getString("pluginId") + "." + c.getString("methodName") + " " + c.optJSONObject("options"));
+            String options = c.has("options") ? c.getJSONObject("options").toString() : "{}";
+            System.out.println("> " + c.getString("pluginId") + "." + c.getString("methodName") + " " + options);
             try {
-                JSONObject options = c.optJSONObject("options");
-                Host.call(c.getString("pluginId"), c.getString("methodName"), options == null ? null : options.toString());
+                Host.call(c.getString("pluginId"), c.getString("methodName"), options);
             } catch (AssertionError e) {
                 System.out.println("! " + e.getMessage());
             }
