@@ -20,8 +20,8 @@ import org.junit.Test;
 public class FawzCtcTest {
 
   // Encoder steps of "بسم الله": ب س م م(collapses) ␣ ا ل blank ل ه blank, after a leading blank.
-  private static final int[] BISMILLAH = {0, 3, 13, 25, 25, 30, 2, 24, 0, 24, 27, 0};
-  private static final String WORDS = "{\"words\":[{\"w\":\"بسم\",\"f0\":4,\"f1\":12},{\"w\":\"الله\",\"f0\":24,\"f1\":40}]";
+  static final int[] BISMILLAH = {0, 3, 13, 25, 25, 30, 2, 24, 0, 24, 27, 0};
+  static final String WORDS = "{\"words\":[{\"w\":\"بسم\",\"f0\":4,\"f1\":12},{\"w\":\"الله\",\"f0\":24,\"f1\":40}]";
 
   private FawzCtc ctc;
 
@@ -75,14 +75,14 @@ public class FawzCtcTest {
   private static String words(String r) { return r.substring(0, r.indexOf(",\"ms\":")); }
 
   /** SUB frames per token: the first one-hot at the token's bin, the rest at ي, which the model skips. */
-  private static byte[] frames(int... tokens) {
+  static byte[] frames(int... tokens) {
     ByteBuffer b = ByteBuffer.allocate(tokens.length * FawzCtc.SUB * FawzCtc.BINS * 4).order(ByteOrder.LITTLE_ENDIAN);
     for (int i = 0; i < tokens.length * FawzCtc.SUB; i++)
       b.putFloat((i * FawzCtc.BINS + (i % FawzCtc.SUB == 0 ? tokens[i / FawzCtc.SUB] : 29)) * 4, 1f);
     return b.array();
   }
 
-  private static byte[] model() {
+  static byte[] model() {
     ByteBuffer w = ByteBuffer.allocate(80 * 31 * 4).order(ByteOrder.LITTLE_ENDIAN);
     for (int k = 0; k < 31; k++) w.putFloat((k * 31 + k) * 4, 10f);
     Pb graph = new Pb().s(2, "ctc")
