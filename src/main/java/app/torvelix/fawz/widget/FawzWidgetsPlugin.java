@@ -352,7 +352,7 @@ public class FawzWidgetsPlugin extends Plugin {
             data.put("todayKey", WData.dayKey(System.currentTimeMillis()));
         }
         // This runs before the comparison, so whatever it changes counts as a change and is saved.
-        WData.replayPending(data);
+        WData.replayPending(data, cur != null, today != null);
         if (before.equals(data.toString())) return false;
         WData.put(context, "tasbih", data);
         return true;

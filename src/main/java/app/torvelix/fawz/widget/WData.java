@@ -337,8 +337,9 @@ public final class WData {
     }
   }
 
-  /** Re-applies the pending selection and pending taps onto the counters of the given state. */
-  static void replayPending(JSONObject t) {
+  /** Re-applies the pending selection and pending taps onto the counters the page just sent
+   *  (cur, today); stored counters already hold the taps. */
+  static void replayPending(JSONObject t, boolean counts, boolean totals) {
     try {
       String ps = t.optString("pendingSel", "");
       JSONArray items = t.getJSONArray("items");
@@ -376,10 +377,10 @@ public final class WData {
               cr[0] = 0;
             }
           }
-          t.getJSONObject("cur").put(id, new JSONArray().put(cr[0]).put(cr[1]));
+          if (counts) t.getJSONObject("cur").put(id, new JSONArray().put(cr[0]).put(cr[1]));
           // Pending taps are added to today's totals only when they belong to today and the stored
           // todayKey is also today.
-          if (dk.equals(todayAdhkar) && dayKey(now).equals(t.optString("todayKey"))) {
+          if (totals && dk.equals(todayAdhkar) && dayKey(now).equals(t.optString("todayKey"))) {
             JSONObject today = t.getJSONObject("today");
             today.put(id, today.optInt(id) + n);
           }
