@@ -11,7 +11,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
