@@ -424,7 +424,10 @@ public class TorvelixAlarmPlugin extends Plugin {
         try {
             // MATCH_DISABLED_COMPONENTS lets the lookup succeed while the component is disabled,
             // so the flag can come back false instead of throwing; any failure also gives false.
-            enabled = getContext().getPackageManager()
+            // The flag holds only the manifest value; a state set at runtime overrides it.
+            int state = getContext().getPackageManager().getComponentEnabledSetting(dreamComponent());
+            enabled = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                || state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && getContext().getPackageManager()
                 .getServiceInfo(dreamComponent(), PackageManager.MATCH_DISABLED_COMPONENTS).enabled;
         } catch (Exception ignored) {}
         JSObject r = new JSObject();
