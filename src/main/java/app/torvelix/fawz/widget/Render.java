@@ -527,7 +527,7 @@ final class Render {
             Prayer.Moment m = Prayer.moment(look.settings, nowMs);
             if (m != null) {
                 rv.setTextViewText(R.id.w_next, (look.arabic ? "الصلاة القادمة: " : "Next: ")
-                    + Prayer.name(m.nextIndex, look.arabic)
+                    + Prayer.pname(m.nextIndex, m.adhanAt, look.arabic)
                     + " · " + Prayer.time(ctx, look, m.nextAt));
                 color(rv, look.secondary, R.id.w_next);
             } else {
