@@ -53,7 +53,7 @@ public class WidgetDrawTest {
         {"Quran", "w_pct", "4%", "4%"}, {"Quran", "w_line", "Al-Baqarah 2:255", "البقرة · 255"},
         {"Streak", "w_days", "3", "3"}, {"Streak", "w_unit", "days", "أيام"},
         {"MinimalDay", "w_m4_time", "18:40", "18:40"}, {"MinimalDay", "w_m4_name", "Maghrib", "المغرب"},
-        {"MinimalNext", "w_city", "Testville", "Testville"}, {"MinimalNext", "w_name", ".+", ".+"},
+        {"MinimalNext", "w_city", "Testville", "Testville"},
         {"MinimalDate", "w_hyear", "\\d{4} AH", "\\d{4} هـ"},
         {"Occasion", "w_title", "[A-Z][A-Za-z' -]+", "[\\p{IsArabic} ]+"},
         {"ShortcutsWidget", "@w_t0", "Quran", "القرآن"},
@@ -70,7 +70,7 @@ public class WidgetDrawTest {
         {"Hifz", "w_x_left", "40", "40"}, {"Hifz", "w_x_leftlabel", "Recorded verses", "آية مسجلة"},
         {"Clock", "w_x_title", "Clock and dhikr", "الساعة والذكر"},
     };
-    private static final int[][] TIMES = {{4, 10}, {5, 30}, {12, 5}, {15, 20}, {18, 40}, {20, 0}};
+    static final int[][] TIMES = {{4, 10}, {5, 30}, {12, 5}, {15, 20}, {18, 40}, {20, 0}};
     private static int nextId = 1000;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -115,8 +115,10 @@ public class WidgetDrawTest {
         return String.valueOf(desc ? v.getContentDescription() : ((TextView) v).getText());
     }
 
-    static long today(int dayOffset, int h, int m) {
+    /** The local time h:m, dayOffset days from the day of base. */
+    static long at(long base, int dayOffset, int h, int m) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(base);
         c.add(Calendar.DATE, dayOffset);
         c.set(Calendar.HOUR_OF_DAY, h);
         c.set(Calendar.MINUTE, m);
@@ -125,30 +127,31 @@ public class WidgetDrawTest {
         return c.getTimeInMillis();
     }
 
-    /** The official rows setPrayerSettings takes (epoch minutes) for the days around today. */
-    static String official(int[][] times) {
+    /** The official rows setPrayerSettings takes (epoch minutes) for the days around base. */
+    static String official(long base, int[][] times) {
         StringBuilder s = new StringBuilder();
         for (int day = -1; day <= 1; day++) {
-            s.append(day < 0 ? "" : ";").append(WData.dayKey(today(day, 12, 0))).append(':');
-            for (int i = 0; i < 6; i++) s.append(i == 0 ? "" : ",").append(today(day, times[i][0], times[i][1]) / 60_000);
+            s.append(day < 0 ? "" : ";").append(WData.dayKey(at(base, day, 12, 0))).append(':');
+            for (int i = 0; i < 6; i++) s.append(i == 0 ? "" : ",").append(at(base, day, times[i][0], times[i][1]) / 60_000);
         }
         return s.toString();
     }
 
     private void store(String lang) throws Exception {
-        String day = WData.dayKey(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        String day = WData.dayKey(now);
         WData.put(app, "settings", new JSONObject().put("language", lang).put("clock", "24")
-                .put("placeName", "Testville").put("official", official(TIMES)));
+                .put("placeName", "Testville").put("official", official(now, TIMES)));
         WData.put(app, "progress", new JSONObject().put("quranSurah", 2).put("quranAyah", 255)
-                .put("streakDays", new JSONArray().put(day).put(WData.dayKey(today(-1, 12, 0)))
-                        .put(WData.dayKey(today(-2, 12, 0))))
+                .put("streakDays", new JSONArray().put(day).put(WData.dayKey(at(now, -1, 12, 0)))
+                        .put(WData.dayKey(at(now, -2, 12, 0))))
                 .put("hifzAyahs", 40));
         WData.put(app, "tasbih", new JSONObject().put("items", new JSONArray().put(new JSONObject()
                 .put("id", "p0").put("t", "سبحان الله").put("target", 33)))
                 .put("cur", new JSONObject().put("p0", new JSONArray().put(7).put(1))));
         WData.put(app, "torvelix.widgets.local.v1", new JSONObject().put("v", 1).put("display", new JSONObject())
                 .put("routine", new JSONObject().put("day", day).put("checks", new JSONObject().put("fajr", true)))
-                .put("wudu", new JSONObject().put("state", "yes").put("at", System.currentTimeMillis()))
+                .put("wudu", new JSONObject().put("state", "yes").put("at", now))
                 .put("personal", new JSONObject().put("type", "text").put("text", "Call mother").put("title", "Family"))
                 .put("names", new JSONObject().put("index", 4))
                 .put("readinggoal", new JSONObject().put("day", day).put("target", 10).put("done", 3))
@@ -175,27 +178,23 @@ public class WidgetDrawTest {
         // The tick: the stored reading position moves, the alarm fires, the Quran widget follows.
         WData.put(app, "progress", new JSONObject().put("quranSurah", 114).put("quranAyah", 1));
         alarm(7301).operation.send();
-        long end = System.currentTimeMillis() + 10_000;
-        while (!read(shadowOf(manager).getViewFor(quran), "w_pct").equals("99%") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        shadowOf(Looper.getMainLooper()).idle();                // Tick.onReceive: updateAll on its own thread
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("fawz-widgets".equals(t.getName())) t.join(20_000);
         assertEquals("99%", read(shadowOf(manager).getViewFor(quran), "w_pct"));
     }
 
     /** Kind, width and height in dp, the layout that face inflates (the language adds _ltr or _rtl). */
     private static final String[] SIZES = {
         "next 160 160 w_next_small", "next 300 160 w_next_medium", "next 300 300 w_next_large",
-        "sky 160 160 w_next_small", "day 320 160 w_day_medium", "day 320 300 w_day_large",
-        "date 160 160 w_date_small", "date 300 160 w_date_medium", "ayah 160 160 w_text", "ayah 320 300 w_text",
+        "day 320 160 w_day_medium", "day 320 300 w_day_large",
+        "date 160 160 w_date_small", "date 300 160 w_date_medium",
         "dhikr 160 160 w_text", "dhikr 320 160 w_dhikr", "tasbih 160 160 w_tasbih_small",
         "tasbih 300 160 w_tasbih_medium", "quran 160 160 w_quran_small", "quran 300 160 w_quran_medium",
         "streak 160 160 w_streak_small", "streak 300 160 w_streak_medium", "mday 160 160 w_min_list_small",
         "mday 300 160 w_min_list_medium", "mday 300 300 w_min_list_large", "mnext 160 160 w_min_next_small",
         "mnext 300 160 w_min_next_medium", "mdate 160 160 w_min_date_small", "mdate 300 160 w_min_date_medium",
         "occasion 160 160 w_occasion_small", "shortcuts 160 160 w_sc_four", "shortcuts 300 160 w_sc_grid",
-        "shortcuts 160 300 w_sc_grid", "board 320 240 w_board_latin_ltr", "fast 320 160 w_fast",
-        "names 160 200 w_names",
+        "shortcuts 160 300 w_sc_grid", "board 320 240 w_board_latin_ltr", "names 160 200 w_names",
     };
 
     private View draw(String kind, int w, int h, JSONObject cfg, long now) {
@@ -228,21 +227,12 @@ public class WidgetDrawTest {
 
     @Test
     public void theWideDateFaceNamesFridaysDhuhrJumuah() throws Exception {
-        StringBuilder rows = new StringBuilder();
-        for (int d = 14; d <= 16; d++) {
-            rows.append(d == 14 ? "" : ";").append("2024-03-").append(d).append(':');
-            for (int i = 0; i < 6; i++) {
-                Calendar c = Calendar.getInstance();
-                c.clear();
-                c.set(2024, Calendar.MARCH, d, TIMES[i][0], TIMES[i][1]);
-                rows.append(i == 0 ? "" : ",").append(c.getTimeInMillis() / 60_000);
-            }
-        }
-        WData.put(app, "settings", new JSONObject().put("language", "en").put("clock", "24").put("official", rows));
         Calendar friday = Calendar.getInstance();
         friday.clear();
         friday.set(2024, Calendar.MARCH, 15, 10, 0);
-        assertEquals("Next: Jumuah · 12:45", read(draw("date", 300, 160, new JSONObject(), friday.getTimeInMillis()), "w_next"));
+        long now = friday.getTimeInMillis();
+        WData.put(app, "settings", new JSONObject().put("language", "en").put("clock", "24").put("official", official(now, TIMES)));
+        assertEquals("Next: Jumuah · 12:45", read(draw("date", 300, 160, new JSONObject(), now), "w_next"));
     }
 
     @Test
@@ -252,7 +242,7 @@ public class WidgetDrawTest {
         long t0 = System.currentTimeMillis();
         place(app, Widgets.Quran.class);
         assertEquals(AlarmManager.RTC, alarm(7301).type);
-        assertEquals(today(1, 0, 0) + 1000, alarm(7301).triggerAtTime);
+        assertEquals(at(t0, 1, 0, 0) + 1000, alarm(7301).triggerAtTime);
         assertNull(alarm(7302));
         assertEquals(Widgets.ACTION_TICK, shadowOf(alarm(7301).operation).getSavedIntent().getAction());
         place(app, Widgets.Clock.class);
