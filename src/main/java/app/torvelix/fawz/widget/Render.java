@@ -1184,7 +1184,7 @@ final class Render {
                 R.layout.w_min_next_small_sh_ltr, R.layout.w_min_next_small_sh_rtl);
             if (after != null) {
                 rv.setTextViewText(R.id.w_after, (m.look.arabic ? "بعدها " : "Then ")
-                    + Prayer.name(after.nextIndex, m.look.arabic) + " "
+                    + Prayer.pname(after.nextIndex, after.adhanAt, m.look.arabic) + " "
                     + Prayer.shortTime(ctx, m.look, after.nextAt));
                 color(rv, m.ink2, R.id.w_after);
             } else rv.setViewVisibility(R.id.w_after, View.GONE);
