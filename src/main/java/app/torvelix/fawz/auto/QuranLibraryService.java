@@ -590,8 +590,9 @@ public final class QuranLibraryService extends MediaLibraryService {
     private void announcePrayer() {
         if (carClients <= 0 || !car.has("prayers")) return;
         String name = "";
-        // The lookup time is one minute before now. With no prayer name, it only reschedules.
-        try { DreamData d = new DreamData(this); d.update(System.currentTimeMillis() - 60_000L); name = d.prayer; }
+        // The lookup time is one minute before now. With no prayer name, it only reschedules; a
+        // wake at the 6-h cap, before the prayer has come, finds none.
+        try { DreamData d = new DreamData(this); long now = System.currentTimeMillis(); d.update(now - 60_000L); if (d.next <= now) name = d.prayer; }
         catch (Exception ignored) {}
         if (name == null || name.isEmpty()) { schedulePrayer(); return; }
         boolean was = player.isPlaying();
