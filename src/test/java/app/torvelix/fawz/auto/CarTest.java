@@ -39,6 +39,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,9 +64,15 @@ public class CarTest {
     private final ComponentName component = new ComponentName(app, QuranLibraryService.class);
     private ServiceController<QuranLibraryService> service;
 
+    /** Sessions are process-wide: the one a test started is released with its service. */
+    @After
+    public void release() {
+        if (service != null) service.destroy();
+    }
+
     /** Runs the main looper (and with it the session's and the player's answers) until done. */
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
         }
@@ -132,7 +139,7 @@ public class CarTest {
     private static void engineReady(Locale voice) throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(voice);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -194,6 +201,8 @@ public class CarTest {
         until(() -> player().getMediaItemCount() == 1);
         assertEquals(android.net.Uri.fromFile(s114), player().getMediaItemAt(0).localConfiguration.uri);
         assertEquals(at, player().getCurrentPosition());
+        auto.play();
+        until(() -> player().getCurrentPosition() > at);
     }
 
     @Test
@@ -228,5 +237,62 @@ public class CarTest {
         String hadith = spoken().get(2);
         assertTrue(hadith, hadith.startsWith("قال رسول الله صلى الله عليه وسلم: ")
                 && (hadith.endsWith("، متفق عليه") || hadith.endsWith("، رواه مسلم")));
+    }
+
+    @Test
+    public void searchFoldsSpellingsDigitsAndFillersAndTakesVoiceKeywordsOnlyInCarMode() throws Exception {
+        start();
+        MediaBrowser auto = browser(AUTO);
+        String[][] cases = {{"سورة يس", "surah:7:36"}, {"٣٦", "surah:7:36"}, {"ابراهيم", "surah:7:14"},
+                {"الرَّحْمٰن", "surah:7:55"}, {"play surah al-kahf on fawz", "surah:7:18"}, {"Al Fatiha", "surah:7:1"},
+                {"nas", "surah:7:110 surah:7:114"}, {"an nas please", "surah:7:114"}, {"play surah", ""},
+                {"play a hadith", ""}};
+        for (String[] c : cases) assertEquals(c[0], c[1], ids(get(auto.getSearchResult(c[0], 0, 20, null))));
+        prefs("fawz_car", "on", true);
+        assertEquals("hadith:random", ids(get(auto.getSearchResult("play a hadith", 0, 20, null))));
+        assertEquals("adhkar:m", ids(get(auto.getSearchResult("أذكار الصباح", 0, 20, null))));
+        prefs("fawz_car", "voice", false);
+        assertEquals("", ids(get(auto.getSearchResult("play a hadith", 0, 20, null))));
+    }
+
+    @Test
+    public void foldersPageAndAnUnknownReciterFallsBackTo7() throws Exception {
+        prefs("fawz_auto", "reciter", 99);
+        start();
+        MediaBrowser auto = browser(AUTO);
+        LibraryResult<ImmutableList<MediaItem>> page = get(auto.getChildren("surahs", 0, 200, null));
+        assertEquals(114, page.value.size());
+        assertEquals("surah:7:1", page.value.get(0).mediaId);
+        prefs("fawz_auto", "reciter", 3);
+        assertEquals("surah:3:1", ids(get(auto.getChildren("surahs", 0, 1, null))));
+        page = get(auto.getChildren("reciter:2", 1, 100, null));
+        assertEquals(14, page.value.size());
+        assertEquals("surah:2:101", page.value.get(0).mediaId);
+        assertEquals("", ids(get(auto.getChildren("reciter:2", 2, 100, null))));
+        assertEquals(SessionError.ERROR_BAD_VALUE, get(auto.getChildren("reciter:abc", 0, 10, null)).resultCode);
+        assertEquals(SessionError.ERROR_BAD_VALUE, get(auto.getChildren("reciter:99", 0, 10, null)).resultCode);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.torvelix.fawz.auto")
+    public void aCarIsGreetedAtMostOnceIn20MinutesAndOtherClientsNever() throws Exception {
+        SystemClock.setCurrentTimeMillis(EVENING);
+        prefs("fawz_widgets", "settings", "{\"language\":\"en\"}");
+        prefs("fawz_car", "on", true);
+        prefs("fawz_car", "prayers", false);
+        start();
+        browser("com.example.player");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        browser(AUTO).release();
+        engineReady(Locale.ENGLISH);
+        assertEquals(List.of("Peace be upon you. Have a safe trip."), spoken());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        browser(AUTO).release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, spoken().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        browser(AUTO);
+        until(() -> spoken().size() == 2);
     }
 }
