@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.icu.util.IslamicCalendar;
 import android.os.Binder;
 import android.os.Bundle;
@@ -147,6 +150,10 @@ public class DreamTest {
 
     @Test
     public void optionsScreenStoresWhatTheDreamReads() throws Exception {
+        // The system's screen saver settings find the options screen through the dream's meta-data.
+        ServiceInfo info = app.getPackageManager().getServiceInfo(new ComponentName(app, FawzDream.class),
+            PackageManager.GET_META_DATA | PackageManager.MATCH_DISABLED_COMPONENTS);
+        assertEquals(new ComponentName(app, DreamSettingsActivity.class), DreamService.getDreamMetadata(app, info).settingsActivity);
         ViewGroup root = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(DreamSettingsActivity.class).setup().get()
             .findViewById(android.R.id.content)).getChildAt(0);
         root.getChildAt(0).performClick();
