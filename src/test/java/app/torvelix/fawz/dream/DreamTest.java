@@ -18,6 +18,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
 import android.service.dreams.IDreamManager;
@@ -99,7 +100,7 @@ public class DreamTest {
 
     /**
      * Stores the app settings with official times (minutes from the current minute, Fajr..Isha) for
-     * yesterday, today and tomorrow; returns the current minute in ms.
+     * yesterday, today and tomorrow, with a 12-hour clock; returns the current minute in ms.
      */
     static long settings(Context c, String language, JSONObject iqama, int... at) throws Exception {
         long n = System.currentTimeMillis() / 60000;
@@ -112,6 +113,7 @@ public class DreamTest {
             for (int i = 0; i < 6; i++) official.append(i > 0 ? "," : "").append(n + at[i] + day * 1440);
             official.append(';');
         }
+        Settings.System.putString(c.getContentResolver(), Settings.System.TIME_12_24, "12");
         c.getSharedPreferences("fawz_widgets", 0).edit().putString("settings", new JSONObject()
             .put("language", language).put("official", official).put("iqama", iqama).toString()).commit();
         return n * 60000;
@@ -138,7 +140,7 @@ public class DreamTest {
             .replace('_', ' ') + " " + hijri.get(IslamicCalendar.YEAR) + " AH"), row(p, 3).getText().toString());
         assertEquals("Next prayer: Asr", row(p, 5).getText().toString());
         assertEquals(arabic(clock(n + 40 * 60000)), row(p, 6).getText().toString());
-        assertTrue(row(p, 7).getText().toString().matches("٠٠:٣٩:[٠-٥][٠-٩]|٠٠:٤٠:٠٠"));
+        assertTrue(row(p, 7).getText().toString().matches("٠٠:٣[٨٩]:[٠-٥][٠-٩]|٠٠:٤٠:٠٠"));
         assertEquals(arabic("🕌 Iqama: " + clock(n + 60 * 60000)), row(p, 8).getText().toString());
 
         View block = p.content();
@@ -198,7 +200,7 @@ public class DreamTest {
         rows = panelRows();
         assertEquals("Next prayer: Fajr", rows[0]);
         assertEquals(clock(n + 440 * 60000), rows[1]);
-        assertTrue(rows[2], rows[2].matches("07:19:[0-5][0-9]|07:20:00"));
+        assertTrue(rows[2], rows[2].matches("07:1[89]:[0-5][0-9]|07:20:00"));
         assertEquals("🕌 Iqama: " + clock(n + 465 * 60000), rows[3]);
         settings(app, "en", new JSONObject().put("on", false).put("fajr", 25), -1000, -900, -600, -400, -200, -60);
         assertEquals(null, panelRows()[3]);

@@ -136,9 +136,13 @@ public class FallbackTest {
         assertNull(jobs.getPendingJob(64003));
         power(true);
         assertNotNull(started());
-        // A launch that arrives after the charger is pulled shows nothing.
+        // A launch that arrives after the charger is pulled shows nothing; the unplug poll ends the session.
         plugged(false);
         assertTrue(Robolectric.buildActivity(FallbackDreamActivity.class, intent).setup().get().isFinishing());
+        assertTrue(prefs.getBoolean("chargeConsumed", false));
+        run(64003);
+        assertFalse(prefs.getBoolean("chargeConsumed", true));
+        assertNotNull(jobs.getPendingJob(64002));
     }
 
     @Test
@@ -149,6 +153,10 @@ public class FallbackTest {
         power(true);
         assertNull(started());
         assertTrue(jobs.getPendingJob(64004).getMinLatencyMillis() >= 120_000);
+        run(64004);
+        assertNull(started());
+        assertEquals(1, prefs.getInt("chargeRetryTries", 0));
+        assertNotNull(jobs.getPendingJob(64004));
         shadowOf(power).setIsInteractive(false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         DreamTest.idle(Duration.ofMillis(1499));
