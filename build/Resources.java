@@ -39,6 +39,7 @@ public class Resources {
         }
         for (String aar : list(target.resolve("test-aars.txt"))) unpack(aar, target.resolve("test-classes"));
         copyTree(base.resolve("src/main/assets"), assets);
+        copyTree(target.resolve("stub-assets"), assets);
 
         Path gen = target.resolve("generated-sources/r");
         deleteTree(gen);

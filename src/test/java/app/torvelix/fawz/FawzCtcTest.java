@@ -3,18 +3,18 @@ package app.torvelix.fawz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Runs FawzCtc over a tiny ONNX model built here: it keeps every SUB-th mel frame (Slice), maps
- * bin k to token k (MatMul by 10·I), takes LogSoftmax, and reports log_probs_len = x_lens / SUB.
+ * Runs FawzCtc over the stand-in model the app ships (stubs/fawzctc): it keeps every SUB-th mel frame,
+ * maps bin k to token k (MatMul by 10·I), takes LogSoftmax, and reports log_probs_len = x_lens / SUB.
  * A frame with bin k set thus decodes as VOCAB[k]; an all-zero frame as blank.
  */
 public class FawzCtcTest {
@@ -82,54 +82,8 @@ public class FawzCtcTest {
     return b.array();
   }
 
-  static byte[] model() {
-    ByteBuffer w = ByteBuffer.allocate(80 * 31 * 4).order(ByteOrder.LITTLE_ENDIAN);
-    for (int k = 0; k < 31; k++) w.putFloat((k * 31 + k) * 4, 10f);
-    Pb graph = new Pb().s(2, "ctc")
-        .m(1, node("Slice", "xs", "x", "zero", "end", "one", "sub"))
-        .m(1, node("MatMul", "logits", "xs", "W"))
-        .m(1, node("LogSoftmax", "log_probs", "logits"))
-        .m(1, node("Div", "log_probs_len", "x_lens", "sub"))
-        .m(5, tensor("W", 1, w.array(), 80, 31))
-        .m(5, i64("zero", 0)).m(5, i64("end", Long.MAX_VALUE)).m(5, i64("one", 1)).m(5, i64("sub", FawzCtc.SUB))
-        .m(11, value("x", 1, 1, "T", 80)).m(11, value("x_lens", 7, 1))
-        .m(12, value("log_probs", 1, 1, "U", 31)).m(12, value("log_probs_len", 7, 1));
-    return new Pb().v(1, 8).m(7, graph).m(8, new Pb().v(2, 17)).o.toByteArray();
-  }
-
-  private static Pb node(String op, String out, String... in) {
-    Pb n = new Pb();
-    for (String i : in) n.s(1, i);
-    return n.s(2, out).s(4, op);
-  }
-
-  private static Pb tensor(String name, int type, byte[] raw, long... dims) {
-    Pb t = new Pb();
-    for (long d : dims) t.v(1, d);
-    return t.v(2, type).s(8, name).b(9, raw);
-  }
-
-  private static Pb i64(String name, long v) {
-    return tensor(name, 7, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array(), 1);
-  }
-
-  /** ValueInfoProto of a tensor; a String dim is symbolic. */
-  private static Pb value(String name, int type, Object... dims) {
-    Pb shape = new Pb();
-    for (Object d : dims) shape.m(1, d instanceof String ? new Pb().s(2, (String) d) : new Pb().v(1, (Integer) d));
-    return new Pb().s(1, name).m(2, new Pb().m(1, new Pb().v(1, type).m(2, shape)));
-  }
-
-  /** Minimal protobuf writer: varint (wire type 0) and length-delimited (wire type 2) fields. */
-  private static final class Pb {
-    final ByteArrayOutputStream o = new ByteArrayOutputStream();
-    Pb v(int f, long x) { var(f << 3); var(x); return this; }
-    Pb b(int f, byte[] x) { var(f << 3 | 2); var(x.length); o.write(x, 0, x.length); return this; }
-    Pb s(int f, String x) { return b(f, x.getBytes(StandardCharsets.UTF_8)); }
-    Pb m(int f, Pb x) { return b(f, x.o.toByteArray()); }
-    private void var(long x) {
-      for (; (x & ~0x7FL) != 0; x >>>= 7) o.write((int) (x & 0x7F) | 0x80);
-      o.write((int) x);
-    }
+  /** The stand-in model the build ships as the asset fawz-ctc.onnx (stubs/fawzctc). */
+  static byte[] model() throws Exception {
+    return Files.readAllBytes(Paths.get("target/assets/fawz-ctc.onnx"));
   }
 }

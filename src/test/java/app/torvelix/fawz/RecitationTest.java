@@ -30,9 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J30 FawzCtc and J31 FawzAsr through the bridge. The CTC model is the tiny one FawzCtcTest builds;
- * the speech engine is the stand-in the build compiles into target/native, which surefire puts on
- * java.library.path, so FawzAsrNative's own System.loadLibrary finds it.
+ * J30 FawzCtc and J31 FawzAsr through the bridge. The CTC model is the stand-in the app ships as its
+ * asset (stubs/fawzctc); the speech engine is the stand-in the build compiles into target/native,
+ * which surefire puts on java.library.path, so FawzAsrNative's own System.loadLibrary finds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecitationTest {
@@ -47,12 +47,7 @@ public class RecitationTest {
 
     @Test
     public void ctcTracksRecitationWithTheBundledModel() throws Exception {
-        Activity page = Host.launch().get();
-        JSONObject none = Host.data("FawzCtc", "isAvailable", null);
-        assertFalse(none.getBoolean("available"));
-        assertEquals("unsupported", none.getString("reason"));
-
-        bundle(page, FawzCtcTest.model());
+        Host.launch();
         assertTrue(Host.data("FawzCtc", "isAvailable", null).getBoolean("available"));
         String frames = "{\"frames\":\"" + Base64.getEncoder().encodeToString(FawzCtcTest.frames(FawzCtcTest.BISMILLAH)) + "\"}";
         JSONObject step = Host.data("FawzCtc", "step", frames);
@@ -78,7 +73,7 @@ public class RecitationTest {
         JSONObject status = Host.data("FawzCtc", "isAvailable", null);
         assertFalse(status.getBoolean("available"));
         assertEquals(first.getString("message"), status.getString("reason"));
-        // A good model bundled afterwards is not read: the failure stands.
+        // A good model bundled over it afterwards is not read: the failure stands.
         bundle(page, FawzCtcTest.model());
         assertEquals(first.toString(), Host.call("FawzCtc", "step", null).getJSONObject("error").toString());
     }
