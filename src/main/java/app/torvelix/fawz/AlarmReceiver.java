@@ -11,7 +11,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (AlarmScheduler.ACTION_RING.equals(intent.getAction()))
             AlarmService.start(context, intent.getStringExtra(AlarmService.EXTRA_ID));
         // Each alarm has only its next ring armed, so the one that just fired is armed again for
-        // the ring after it (scheduleAll skips rings under 30 s away).
+        // the ring after it (scheduleAll arms only rings after now).
         AlarmScheduler.scheduleAll(context);
     }
 }

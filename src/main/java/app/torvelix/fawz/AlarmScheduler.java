@@ -78,9 +78,9 @@ final class AlarmScheduler {
             if (alert == null || !alert.optBoolean("enabled", false)) continue;
             String id = alert.optString("id", "");
             if (id.isEmpty()) continue;
-            // A ring must be over 30 s away. For example, rescheduling at 06:59:45 for a 07:00
-            // alarm moves on to the next listed day instead of arming the same minute again.
-            long ring = nextRing(alert, now + 30_000L);
+            // The next ring after now. For example, rescheduling at 06:59:45 keeps today's 07:00
+            // ring armed, and the re-arm after it rings moves on to the next listed day.
+            long ring = nextRing(alert, now);
             if (ring <= 0) continue;
             String code = id.hashCode() + ":" + id;
             setAlarm(context, manager, ring, ringIntent(context, code, id.hashCode()));

@@ -29,8 +29,8 @@ public class AlarmReceiverTest {
     private List<ShadowAlarmManager.ScheduledAlarm> storeAndReceive(String action) throws Exception {
         AlarmScheduler.save(app, new JSONArray().put(new JSONObject()
             .put("id", "wake").put("enabled", true)
-            // The first ring is 15 s away, as when a ring fires a little early: the next is armed.
-            .put("upcoming", new JSONArray().put(now + 15_000L).put(at))));
+            // The first ring has just fired: the next is armed.
+            .put("upcoming", new JSONArray().put(now - 1_000L).put(at))));
         Intent intent = new Intent(action);
         if (AlarmScheduler.ACTION_RING.equals(action)) intent.putExtra("fawzAlarm", "wake");
         new AlarmReceiver().onReceive(app, intent);
