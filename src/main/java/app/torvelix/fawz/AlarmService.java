@@ -464,8 +464,9 @@ public class AlarmService extends Service {
     }
     android.net.Uri uri = tone != null ? tone : Uri.parse("android.resource://" + getPackageName() + "/" +
         ("beeps".equals(kind) ? R.raw.fawz_alarm_beeps : R.raw.fawz_note));
+    MediaPlayer p = null;
     try {
-      MediaPlayer p = new MediaPlayer();
+      p = new MediaPlayer();
       // A prayer tone plays as a notification sound, so it follows the notification volume rather
       // than the alarm volume.
       p.setAudioAttributes(new AudioAttributes.Builder()
@@ -473,7 +474,7 @@ public class AlarmService extends Service {
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
       p.setDataSource(this, uri); p.setLooping(false); p.prepare();
       p.setOnCompletionListener(done -> adhanDone(id, alarm)); startPlayer(p, true);
-    } catch (Exception ignored) {}
+    } catch (Exception ignored) { if (player == p) player = null; if (p != null) p.release(); }
     // Fallback end times are 10 s for beeps, 6 s for the note, and 30 s for a user tone. These are
     // posted even if playback failed.
     handler.postDelayed(() -> adhanDone(id, alarm), tone == null ? ("beeps".equals(kind) ? 10_000 : 6_000) : 30_000);
@@ -688,6 +689,7 @@ public class AlarmService extends Service {
           q.setOnErrorListener((done, what, extra) -> {
             // Fall back only if the failed player still owns playback; never interrupt a newer part.
             if (player == null || player == done) { player = null; playRaw("rain"); }
+            done.release();
             return true;
           });
           q.prepareAsync();
@@ -701,9 +703,11 @@ public class AlarmService extends Service {
     if (stop <= 0) return;
     handler.postDelayed(new Runnable() {
       @Override public void run() {
-        // Polling stops once another player has taken over or the ring has ended.
-        if (player != p || ringingId == null) return;
-        try { if (p.getCurrentPosition() >= stop) { nextPart(reciter, fallback); return; } }
+        // Polling stops once another player has taken over, the ring has ended, or the file ended
+        // first (its completion listener moved on). Reaching the stop point moves on once: the
+        // completion listener is cleared.
+        if (player != p || ringingId == null || !p.isPlaying()) return;
+        try { if (p.getCurrentPosition() >= stop) { p.setOnCompletionListener(null); nextPart(reciter, fallback); return; } }
         catch (Exception ignore) { return; }
         handler.postDelayed(this, 250);
       }

@@ -30,8 +30,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -69,6 +77,7 @@ public class AlarmJobsTest {
 
     @After
     public void reset() throws Exception {
+        System.clearProperty("fawz.test.relay");
         AlarmService.ringingId = null;
         Field current = TorvelixAlarmPlugin.class.getDeclaredField("current");
         current.setAccessible(true);
@@ -212,6 +221,53 @@ public class AlarmJobsTest {
         }
         assertEquals(sound(R.raw.fawz_rain), shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isPlaying());
+    }
+
+    /** Answers the alarm's timings requests as its relay would: one verse a sūrah, ending 300 ms before the
+     *  end of sūrah 1's 60-s file (the stop point's poll comes first) and 50 ms before the others' (the file's
+     *  end comes first). Other hosts, and the relay after the test, are unreachable, as here. URL takes a
+     *  handler factory once a JVM, so the relay is on while a system property says so. */
+    private static void relay() {
+        System.setProperty("fawz.test.relay", "on");
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL u) throws UnknownHostException {
+                    if (System.getProperty("fawz.test.relay") == null
+                            || !u.getHost().equals(Uri.parse(AlarmService.REMOTE).getHost())) throw new UnknownHostException(u.getHost());
+                    return new HttpURLConnection(u) {
+                        @Override public void connect() {}
+                        @Override public void disconnect() {}
+                        @Override public boolean usingProxy() { return false; }
+                        @Override public InputStream getInputStream() {
+                            String end = u.getPath().endsWith("/001.json") ? "59700" : "59950";
+                            return new ByteArrayInputStream(("{\"timings\":[[0," + end + "]]}").getBytes());
+                        }
+                    };
+                }
+            });
+        } catch (Error alreadySet) { /* an earlier sandbox of this JVM set it */ }
+    }
+
+    @Test
+    public void quranAlarmPlaysEachPartOnceWhetherItsStopPointOrTheFileEndComesFirst() throws Exception {
+        relay();
+        AlarmScheduler.save(app, new JSONArray("[" + wake(",\"sound\":{\"kind\":\"quran\",\"reciter\":7,"
+            + "\"parts\":[{\"surah\":1},{\"surah\":2},{\"surah\":3}]}") + "]"));
+        Robolectric.buildService(AlarmService.class, new Intent().putExtra("fawzAlarm", "wake")).create().startCommand(0, 1);
+        for (int part = 1; part <= 3; part++) {
+            for (long end = System.currentTimeMillis() + 10_000L; System.currentTimeMillis() < end
+                    && (players.size() < part || !players.get(part - 1).isPlaying()); ) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(300); // time for a second load, had one started
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(part, players.size());
+            assertEquals(DataSource.toDataSource(AlarmService.REMOTE + "/quran/audio/7/00" + part + ".mp3"),
+                shadowOf(players.get(part - 1)).getDataSource());
+            assertTrue(players.get(part - 1).isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        }
     }
 
     @Test
@@ -384,7 +440,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void nextRingTakesDaysAndTimeThenUpcomingThenNextAtAndSkipsRingsUnder30sAway() throws Exception {
+    public void nextRingTakesDaysAndTimeThenUpcomingThenNextAtAndARescheduleKeepsAnArmedRingSecondsAway() throws Exception {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2030, Calendar.JANUARY, 7, 8, 0); // a Monday
@@ -404,8 +460,11 @@ public class AlarmJobsTest {
         assertEquals(0, AlarmScheduler.nextRing(list, nextMonday730));
 
         AlarmScheduler.save(app, new JSONArray().put(new JSONObject("{\"id\":\"soon\",\"enabled\":true}").put("nextAt", now + 20_000L)));
-        assertEquals(0, AlarmScheduler.scheduleAll(app));
-        assertTrue(armed().isEmpty());
+        assertEquals(1, AlarmScheduler.scheduleAll(app));
+        AlarmScheduler.snooze(app, "other", 9);
+        boolean kept = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : armed()) kept |= a.getTriggerAtMs() == now + 20_000L;
+        assertTrue(kept);
     }
 
     /** Rings an adhan with these quiet settings; true when it left only the silent notice. */
