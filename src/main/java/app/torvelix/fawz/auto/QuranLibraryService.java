@@ -429,7 +429,7 @@ public final class QuranLibraryService extends MediaLibraryService {
             }
             if ("root".equals(id))
                 return Futures.immediateFuture(LibraryResult.ofItem(folder("root", label("المطوع", "Fawz")), null));
-            for (String parent : new String[]{"root", "reciters"}) {
+            for (String parent : new String[]{"root", "reciters", "adhkar"}) {
                 for (MediaItem item : children(parent)) if (item.mediaId.equals(id))
                     return Futures.immediateFuture(LibraryResult.ofItem(item, null));
             }
@@ -483,10 +483,12 @@ public final class QuranLibraryService extends MediaLibraryService {
                             Math.max(0L, player.getCurrentPosition())));
                 }
                 List<MediaItem> q = specialQueue(special);
-                if (!q.isEmpty()) return Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(q, 0, 0L));
+                if (!q.isEmpty()) { pendingSeek = -1L; return Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(q, 0, 0L)); }
             }
             int[] id = selected == null ? null : requested(selected);
             if (id == null) return Futures.immediateFailedFuture(new IllegalArgumentException("Unknown surah"));
+            // A newly chosen queue drops the car intro's saved position for the resumed surah.
+            pendingSeek = -1L;
             // The resume item starts at the saved position and ignores the position the controller
             // sent.
             long position = "resume:play".equals(selected.mediaId) ? Math.max(0L,
