@@ -58,11 +58,11 @@ final class WidgetText {
         // text stays in the content description.
         views.setInt(tv, "setMaxLines", cap);
         // Text that already ends in "…" also counts as cut, so the root still gets the "open full
-        // text" hint.
-        boolean cut = ly.getHeight() > hPx || ly.getLineCount() > cap
-                || s.trim().endsWith("…");
+        // text" hint; only text that overflows is shortened.
+        boolean over = ly.getHeight() > hPx || ly.getLineCount() > cap;
+        boolean cut = over || s.trim().endsWith("…");
         String shown = s;
-        if (cut) {
+        if (over) {
             // Keeps text up to the end of the last allowed line, minus 2 chars to make room for
             // the ellipsis.
             int keep = ly.getLineEnd(Math.min(cap, ly.getLineCount()) - 1);
