@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4–J9: alarms and adhan from the page, AlarmManager, the ring screens and boot; then their rules. */
+/** Alarms and adhan from the page, AlarmManager, the ring screens and boot; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

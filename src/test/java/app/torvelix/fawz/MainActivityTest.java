@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 (start) and J3 (launch intents). */
+/** The start and the launch intents. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @After

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J10: mosque mode from the page and from MosqueModeReceiver's ticks. */
+/** Mosque mode from the page and from MosqueModeReceiver's ticks. */
 @RunWith(RobolectricTestRunner.class)
 public class MosqueModeTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J21 support identity, J22 offline packs, J23 Quran audio, J2 stored pages, J24 verse images. */
+/** Support identity, offline packs, Quran audio, stored pages, verse images. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J28 the Quick Settings tiles and FawzQuick, J29 FawzIcon. */
+/** The Quick Settings tiles and FawzQuick, then FawzIcon. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickIconTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +75,7 @@ public class QuickIconTest {
     }
 
     /**
-     * J28. A tile is bound as SystemUI binds it: with its IQSService and a token in the intent, then
+     * A tile is bound as SystemUI binds it: with its IQSService and a token in the intent, then
      * driven through the IQSTileService binder onBind returns. Robolectric's ShadowTileService has no
      * startActivityAndCollapse(PendingIntent), which the tile uses from API 34, so that call reaches
      * the host's IQSService here, which sends the PendingIntent as SystemUI does.
@@ -160,7 +160,6 @@ public class QuickIconTest {
         }
     }
 
-    /** J29. */
     @Test
     public void chosenIconAppliesWhenTheAppLeavesTheForegroundAndShortcutsArePublishedAgain() throws Exception {
         ActivityController<MainActivity> page = Host.launch();

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J30 FawzCtc and J31 FawzAsr through the bridge. The CTC model is the stand-in the app ships as its
+ * FawzCtc and FawzAsr through the bridge. The CTC model is the stand-in the app ships as its
  * asset (stubs/fawzctc); the speech engine is the stand-in the build compiles into target/native,
  * which surefire puts on java.library.path, so FawzAsrNative's own System.loadLibrary finds it.
  */

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J37: the TV launcher screen opens MainActivity on the Quran, Adhkar or Settings page. */
+/** The TV launcher screen opens MainActivity on the Quran, Adhkar or Settings page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class TvActivityTest {

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * J25 the page's car settings, J26 the Quran library as Android Auto uses it, J27 the car extras on
+ * The page's car settings, the Quran library as Android Auto uses it, the car extras on
  * connect. Auto is a MediaBrowser bound to the service as the system binds it, from a context that
  * carries Android Auto's package name. The service reads the wall clock, which Robolectric moves with
  * its looper clock only in instrumented classes: tests that wait for the clock instrument this package.

@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-/** J33 (the system screen saver), J34 (its options screen), the next-prayer text and the burn-in shift. */
+/** The system screen saver, its options screen, the next-prayer text and the burn-in shift. */
 @RunWith(RobolectricTestRunner.class)
 public class DreamTest {
     private final Application app = RuntimeEnvironment.getApplication();

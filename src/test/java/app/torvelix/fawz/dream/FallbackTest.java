@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J35 (the charge-time screen saver, once per charging session) and J36 (the maker's settings screens). */
+/** The charge-time screen saver, once per charging session, and the maker's settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FallbackTest {
     private final Application app = RuntimeEnvironment.getApplication();

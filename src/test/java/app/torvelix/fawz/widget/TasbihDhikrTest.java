@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J14 (tasbih taps on the widget handed to the page) and J15 (the dhikr card stack, next and go). */
+/** Tasbih taps on the widget handed to the page, and the dhikr card stack, next and go. */
 @RunWith(RobolectricTestRunner.class)
 public class TasbihDhikrTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J16: the widget's configure screen stores its choices and re-draws the widget; the page's pinWidget. */
+/** The widget's configure screen stores its choices and re-draws the widget; the page's pinWidget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigTest {
     private final Application app = RuntimeEnvironment.getApplication();

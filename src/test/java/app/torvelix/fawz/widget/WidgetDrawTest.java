@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J13: every widget kind placed and drawn from the stored data; then the faces, the ticks and Friday. */
+/** Every widget kind placed and drawn from the stored data; then the faces, the ticks and Friday. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDrawTest {
     private static final String EN = "Fajr|Sunrise|Dhuhr|Asr|Maghrib|Isha|Jumuah";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J11, J12, J17, J18: the page's FawzIslam calls for prayer settings, widget data, the notice and the photo. */
+/** The page's FawzIslam calls for prayer settings, widget data, the notice and the photo. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
     private static final String ISLAM = "FawzIslam";
