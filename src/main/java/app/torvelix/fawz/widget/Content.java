@@ -37,8 +37,8 @@ final class Content {
         long d = WData.dayNumber(now); int idx = (int) (((d % a.length()) + a.length()) % a.length());
         return a.optJSONObject(idx);
     }
-    static JSONObject ayah(Context c, long n) { return daily(c, "ayat", n); }
-    static JSONObject hadith(Context c, long n) { return daily(c, "hadith", n); }
+    static JSONObject ayah(Context c, long now) { return daily(c, "ayat", now); }
+    static JSONObject hadith(Context c, long now) { return daily(c, "hadith", now); }
 
     static String setKey(String pref, long now) {
         switch (pref == null ? "auto" : pref) {
@@ -68,7 +68,7 @@ final class Content {
         if (a == null || a.length() == 0) return null;
         // The same item is kept for 30 minutes. offset moves forward through the list, wrapping
         // either way.
-        int s = slot(now); int idx = (int) (((s + offset) % a.length()) + a.length()) % a.length();
+        int s = slot(now); int idx = (((s + offset) % a.length()) + a.length()) % a.length();
         return new Object[] { a.optJSONObject(idx), idx, a.length() };
     }
 

@@ -75,7 +75,7 @@ final class ExtraRender {
    * Each kind reads its own object out of the shared local widget store.
    */
   static JSONObject local(Context c, String kind) {
-    return LocalData.object(WData.json(c, "torvelix.widgets.local.v1"), kind);
+    return LocalData.object(WData.json(c, WData.K_LOCAL), kind);
   }
 
   /**
@@ -445,7 +445,7 @@ final class ExtraRender {
   static RemoteViews hifz(Context c, Look l, Bundle o, long t) {
     RemoteViews v = base(c, l, "hifz", o,
         tr(l, "الحفظ", "Memorization"), "/islam/hifz/", 320, 160);
-    JSONObject progress = WData.json(c, "progress");
+    JSONObject progress = WData.json(c, WData.K_PROGRESS);
     JSONArray source = progress.optJSONArray("hifzDays");
     HashSet<Long> days = new HashSet<>();
     // Only positive whole numbers up to 1,000,000 are counted, and the HashSet removes duplicates.

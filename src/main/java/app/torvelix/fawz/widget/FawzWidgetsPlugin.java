@@ -55,9 +55,9 @@ public class FawzWidgetsPlugin extends Plugin {
 
     // Forwards the in-app path of a WIDGET_OPEN intent to the web app.
     private void openFromIntent(Intent intent) {
-        if (intent == null || !"app.torvelix.fawz.WIDGET_OPEN".equals(intent.getAction())) return;
-        String path = intent.getStringExtra("fawzPath");
-        intent.removeExtra("fawzPath"); // consume the extra so it is handled only once
+        if (intent == null || !Render.ACTION_OPEN.equals(intent.getAction())) return;
+        String path = intent.getStringExtra(Render.EXTRA_PATH);
+        intent.removeExtra(Render.EXTRA_PATH); // consume the extra so it is handled only once
         if (path == null) return;
         // Only accept paths the widgets themselves produce or plain in-app routes,
         // so an intent extra cannot navigate the WebView elsewhere.
@@ -97,7 +97,7 @@ public class FawzWidgetsPlugin extends Plugin {
     @PluginMethod
     public void setPrayerSettings(PluginCall call) {
         Context context = getContext();
-        JSONObject settings = WData.json(context, "settings");
+        JSONObject settings = WData.json(context, WData.K_SETTINGS);
         // The snapshot is compared after every field is applied. Any reject returns before
         // WData.put, so the edits already made to this copy are discarded.
         String before = settings.toString();
@@ -181,7 +181,7 @@ public class FawzWidgetsPlugin extends Plugin {
         }
         boolean changed = !before.equals(settings.toString());
         if (changed) {
-            WData.put(context, "settings", settings);
+            WData.put(context, WData.K_SETTINGS, settings);
             Widgets.updateAll(context);
             Tools.publishAppShortcuts(context);
         }
@@ -211,7 +211,7 @@ public class FawzWidgetsPlugin extends Plugin {
         try {
             JSObject prefs = call.getObject("prefs");
             if (prefs != null) {
-                JSONObject stored = WData.json(context, "prefs");
+                JSONObject stored = WData.json(context, WData.K_PREFS);
                 String before = stored.toString();
                 String theme = prefs.optString("theme");
                 if (in(theme, Look.THEMES)) stored.put("theme", theme);
@@ -230,7 +230,7 @@ public class FawzWidgetsPlugin extends Plugin {
                     }
                 }
                 if (!before.equals(stored.toString())) {
-                    WData.put(context, "prefs", stored);
+                    WData.put(context, WData.K_PREFS, stored);
                     changed = true;
                 }
             }
@@ -239,12 +239,12 @@ public class FawzWidgetsPlugin extends Plugin {
                 JSONObject clean = LocalData.sanitize(context, local);
                 // Local data is compared with the stored copy by serialized form, so identical
                 // data causes no write.
-                if (!clean.toString().equals(WData.json(context, "torvelix.widgets.local.v1").toString())) {
-                    WData.put(context, "torvelix.widgets.local.v1", clean);
+                if (!clean.toString().equals(WData.json(context, WData.K_LOCAL).toString())) {
+                    WData.put(context, WData.K_LOCAL, clean);
                     changed = true;
                 }
             }
-            JSONObject progress = WData.json(context, "progress");
+            JSONObject progress = WData.json(context, WData.K_PROGRESS);
             String progressBefore = progress.toString();
             JSObject quran = call.getObject("quran");
             if (quran != null) {
@@ -285,7 +285,7 @@ public class FawzWidgetsPlugin extends Plugin {
                 if (hifz.has("pages")) progress.put("hifzPages", Math.max(0, Math.min(604, hifz.optInt("pages"))));
             }
             if (!progressBefore.equals(progress.toString())) {
-                WData.put(context, "progress", progress);
+                WData.put(context, WData.K_PROGRESS, progress);
                 changed = true;
             }
             JSObject tasbih = call.getObject("tasbih");
@@ -354,7 +354,7 @@ public class FawzWidgetsPlugin extends Plugin {
         // This runs before the comparison, so whatever it changes counts as a change and is saved.
         WData.replayPending(data, cur != null, today != null);
         if (before.equals(data.toString())) return false;
-        WData.put(context, "tasbih", data);
+        WData.put(context, WData.K_TASBIH, data);
         return true;
     }
 
@@ -377,7 +377,7 @@ public class FawzWidgetsPlugin extends Plugin {
                         || !sel.isEmpty()) {
                     data.put("pending", new JSONObject());
                     data.remove("pendingSel");
-                    WData.put(context, "tasbih", data);
+                    WData.put(context, WData.K_TASBIH, data);
                 }
             } catch (Exception e) {
                 out.put("taps", new JSObject());
@@ -430,11 +430,11 @@ public class FawzWidgetsPlugin extends Plugin {
         }
         // Bump the photo version, then refresh the live widgets.
         try {
-            JSONObject prefs = WData.json(context, "prefs");
+            JSONObject prefs = WData.json(context, WData.K_PREFS);
             // The version is bumped after a clear as well. A failure here is ignored and widgets
             // are still refreshed.
             prefs.put("photoVersion", prefs.optInt("photoVersion") + 1);
-            WData.put(context, "prefs", prefs);
+            WData.put(context, WData.K_PREFS, prefs);
         } catch (Exception ignored) {
         }
         Widgets.updateAll(context);
@@ -506,8 +506,8 @@ public class FawzWidgetsPlugin extends Plugin {
     public void pinWidget(PluginCall call) {
         Context context = getContext();
         // The kind defaults to "next". Platform support is checked before the kind is validated.
-        String id = call.getString("kind", "next");
-        if (Build.VERSION.SDK_INT < 26) {
+        String kind = call.getString("kind", "next");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             call.reject("Not supported.", "UNAVAILABLE");
             return;
         }
@@ -516,15 +516,15 @@ public class FawzWidgetsPlugin extends Plugin {
             call.reject("Not supported.", "UNAVAILABLE");
             return;
         }
-        boolean known = "shortcuts".equals(id);
-        for (String k : KindPrefs.KINDS) if (k.equals(id)) known = true;
+        boolean known = "shortcuts".equals(kind);
+        for (String k : KindPrefs.KINDS) if (k.equals(kind)) known = true;
         if (!known) {
             call.reject("Unknown widget kind.", "INVALID_REQUEST");
             return;
         }
         // The result only tells whether the request reached the launcher; the user can still
         // decline the pin.
-        boolean requested = manager.requestPinAppWidget(new ComponentName(context, Widgets.classOf(id)), null, null);
+        boolean requested = manager.requestPinAppWidget(new ComponentName(context, Widgets.classOf(kind)), null, null);
         JSObject result = new JSObject();
         result.put("requested", requested);
         call.resolve(result);

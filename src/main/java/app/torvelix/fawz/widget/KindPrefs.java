@@ -120,7 +120,7 @@ final class KindPrefs {
             out = new JSONObject();
         }
         try {
-            JSONObject all = WData.json(ctx, "prefs").optJSONObject("kinds");
+            JSONObject all = WData.json(ctx, WData.K_PREFS).optJSONObject("kinds");
             JSONObject mine = all == null ? null : all.optJSONObject(kind);
             // Stored values are used as they are, with no check against the allowed lists here.
             if (mine == null) return out;

@@ -154,7 +154,7 @@ final class LocalData {
     /** يُخفي التشكيل ما لم يُفعَّل إظهاره لهذا النوع (أو عامةً إن لم يُحدَّد
      *  للنوع)، ويُبقي ما بين أقواس الآيات كما هو */
     static String display(Context ctx, String kind, String text) {
-        JSONObject local = WData.json(ctx, "torvelix.widgets.local.v1");
+        JSONObject local = WData.json(ctx, WData.K_LOCAL);
         JSONObject kinds = local.optJSONObject("display");
         JSONObject kindCfg = kinds == null ? null : kinds.optJSONObject(kind);
         // The per-kind flag wins over the global flag. With neither set, marks are hidden.

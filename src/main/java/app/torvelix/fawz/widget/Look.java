@@ -37,7 +37,7 @@ final class Look {
     final int hex; // custom accent colour, negative when unset
 
     Look(Context c, JSONObject cfg){
-        JSONObject p= WData.json(c,"prefs"); // app look settings
+        JSONObject p= WData.json(c,WData.K_PREFS); // app look settings
         WData.Settings s= WData.settings(c);
         String xc= cfg.optString("x_clock","app");
         // Only "12" and "24" override the clock. Other values keep the app setting.
@@ -221,8 +221,8 @@ final class Look {
         Canvas cv=new Canvas(b); Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
         // The vertical inset of 1.2 markers leaves room for the sun disk (0.85 marker) at the arc
         // ends.
-        float marker=6f*density; vInsetY=1.2f*marker; float mode=2.2f*marker;
-        float inset=alignColumns? Math.max(mode, b.getWidth()*0.10f) : mode;
+        float marker=6f*density; vInsetY=1.2f*marker; float minInset=2.2f*marker;
+        float inset=alignColumns? Math.max(minInset, b.getWidth()*0.10f) : minInset;
         float w=b.getWidth()-2f*inset, h=b.getHeight()-2f*vInsetY;
         // The arc is the circle whose chord of width w rises h above its ends. For w=200 and h=50,
         // r=25+40000/400=125 and half=asin(0.8), about 53°. The min() keeps asin inside its domain
@@ -269,9 +269,9 @@ final class Look {
         }
         // Sun disk with a soft glow, kept inside the bitmap; paler at night.
         int sun= night?0xFFE8EEFC:0xFFFFE39A;
-        // The glow radius is the sun's distance to the nearest edge, capped at mode. It never
+        // The glow radius is the sun's distance to the nearest edge, capped at minInset. It never
         // drops below marker, so near an edge it can still be clipped.
-        float glow=Math.max(marker, Math.min(mode,Math.min(Math.min(sp[0],b.getWidth()-sp[0]),Math.min(sp[1],b.getHeight()-sp[1]))));
+        float glow=Math.max(marker, Math.min(minInset,Math.min(Math.min(sp[0],b.getWidth()-sp[0]),Math.min(sp[1],b.getHeight()-sp[1]))));
         p.setShader(new RadialGradient(sp[0],sp[1],glow,withAlpha(sun,.75f),withAlpha(sun,0f),Shader.TileMode.CLAMP));
         cv.drawCircle(sp[0],sp[1],glow,p); p.setShader(null);
         p.setColor(sun); cv.drawCircle(sp[0],sp[1],.85f*marker,p);

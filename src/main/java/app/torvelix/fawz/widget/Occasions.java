@@ -50,9 +50,9 @@ final class Occasions {
     // ── occasion rules (Hijri month and day) ─────────────────────────────
 
     private static boolean matches(String key, int hm, int hd, int wd) {
-        boolean dhulqadah10to13 = hm == 12 && hd >= 10 && hd <= 13;
+        boolean dhulhijjah10to13 = hm == 12 && hd >= 10 && hd <= 13;
         // Days on which the voluntary fasts are not counted (Eid al-Fitr, Eid al-Adha and the days after it)
-        boolean forbidden = (hm == 10 && hd == 1) || dhulqadah10to13;
+        boolean forbidden = (hm == 10 && hd == 1) || dhulhijjah10to13;
         switch (key) {
             case "ramadan": return hm == 9 && hd == 1;
             case "fitr":    return hm == 10 && hd == 1;
@@ -70,10 +70,10 @@ final class Occasions {
     }
 
     /** Hijri (month, day) for an instant. */
-    private static int[] hijri(android.icu.util.IslamicCalendar c, long ms) {
+    private static int[] hijri(IslamicCalendar c, long ms) {
         c.setTimeInMillis(ms);
         // ICU months are zero-based. The +1 gives 1–12, the numbering the rules above use.
-        return new int[]{c.get(android.icu.util.IslamicCalendar.MONTH) + 1, c.get(android.icu.util.IslamicCalendar.DATE)};
+        return new int[]{c.get(IslamicCalendar.MONTH) + 1, c.get(IslamicCalendar.DATE)};
     }
 
     /** Midnight of the day containing {@code ms}. */
@@ -95,12 +95,10 @@ final class Occasions {
      * Eid al-Fitr's date under the name Ramadan, with the current day of Ramadan set.
      */
     static Info next(String choice, long now, boolean ar) {
-        android.icu.util.IslamicCalendar ic =
-                new android.icu.util.IslamicCalendar(android.icu.util.TimeZone.getDefault(),
-                        android.icu.util.ULocale.ENGLISH);
+        IslamicCalendar ic = new IslamicCalendar(TimeZone.getDefault(), ULocale.ENGLISH);
         // This is the same Umm al-Qura calculation Prayer.hijri formats with, so the countdown and
         // the displayed date agree.
-        ic.setCalculationType(android.icu.util.IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
+        ic.setCalculationType(IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
 
         long today = startOfDay(now);
         // Sampling at noon keeps the instant well inside the local civil day, so a shifted

@@ -40,7 +40,7 @@ final class Prayer {
     /** Engine times (epoch ms) for one Gregorian date, or null if out of range. */
     static double[] day(WData.Settings s, int y, int m, int d) {
         // The user's official values, when supplied for this date.
-        String k = String.format(java.util.Locale.US, "%04d-%02d-%02d", y, m, d);
+        String k = String.format(Locale.US, "%04d-%02d-%02d", y, m, d);
         double[] off = s.official.get(k);
         // Only a full six-value entry overrides the engine. The clone stops callers from altering
         // the stored values.
@@ -228,7 +228,7 @@ final class Prayer {
     static String fmt(String skeleton, ULocale loc, long ms) {
         SimpleDateFormat f = new SimpleDateFormat(skeleton, loc);
         // Format in the device's default time zone.
-        f.setTimeZone(android.icu.util.TimeZone.getDefault());
+        f.setTimeZone(TimeZone.getDefault());
         return f.format(new Date(ms));
     }
 
@@ -256,7 +256,7 @@ final class Prayer {
             mo = fmt("MMMM", loc, ms); // real Arabic Hijri month name
         } else {
             // Month NUMBER from a Western-digit Umm al-Qura date, mapped to its English name.
-            android.icu.util.ULocale en = new android.icu.util.ULocale("en@calendar=islamic-umalqura;numbers=latn");
+            ULocale en = new ULocale("en@calendar=islamic-umalqura;numbers=latn");
             // Non-digits are stripped before parsing, and the index is clamped to 0–11 so an odd
             // value cannot overrun HIJRI_EN.
             int mi = Integer.parseInt(fmt("M", en, ms).replaceAll("[^0-9]", ""));

@@ -25,22 +25,22 @@ public final class QuickRoutes {
      * computed prayer times of yesterday and today. The times are left out when no settings are cached.
      */
     public static String adhkar(Context context, long now) {
-        java.util.Calendar clock = java.util.Calendar.getInstance();
+        Calendar clock = Calendar.getInstance();
         clock.setTimeInMillis(now);
-        double[] asr = null, evening = null;
+        double[] yesterday = null, today = null;
         try {
             // Settings are read only when a cached settings entry exists. Otherwise both arrays
             // stay null.
-            if (WData.json(context, "settings").length() > 0) {
+            if (WData.json(context, WData.K_SETTINGS).length() > 0) {
                 WData.Settings s = WData.settings(context);
-                asr = Prayer.dayOf(s, now, -1);      // yesterday's times
+                yesterday = Prayer.dayOf(s, now, -1);      // yesterday's times
                 // Either array can also be null when that day's times cannot be resolved.
-                evening = Prayer.dayOf(s, now, 0);   // today's times
+                today = Prayer.dayOf(s, now, 0);   // today's times
             }
         } catch (RuntimeException ignored) {
             // An unreadable cache leaves the choice to the hour alone.
         }
         // The hour comes from the default time zone, matching the prayer times.
-        return AdhkarPeriod.choose(now, clock.get(java.util.Calendar.HOUR_OF_DAY), asr, evening);
+        return AdhkarPeriod.choose(now, clock.get(Calendar.HOUR_OF_DAY), yesterday, today);
     }
 }

@@ -120,9 +120,9 @@ final class Render {
         if (w <= 40 || h <= 40) return 1f;
         // Example: a 250 x 180 dp widget uses 300 and 160, giving min(0.83, 1.13) = 0.83, clamped
         // up to 0.85. A 160 x 160 dp widget uses 150 and 160, giving exactly 1.0.
-        float ref = w >= 220 ? 300f : 150f;          // reference width, wide or narrow
-        float golden = h >= 230 ? 320f : 160f;       // reference height, tall or short
-        float s = Math.min(w / ref, h / golden);
+        float refW = w >= 220 ? 300f : 150f;         // reference width, wide or narrow
+        float refH = h >= 230 ? 320f : 160f;         // reference height, tall or short
+        float s = Math.min(w / refW, h / refH);
         return Math.max(0.85f, Math.min(1.3f, s));
     }
 
@@ -361,12 +361,11 @@ final class Render {
         if (!wide) {
             // Narrow: the arc, name, time and countdown.
             // Shrink K so the text fits the height left beside the arc.
-            int arabicLen = 106;
             // Caps K by the height left after 54 dp are taken off, divided by 92 (or 106 in
             // Arabic). Example: a 160 dp tall widget in English gives (160 - 54) / 92 = 1.15, so K
             // can be at most 1.15, and never less than 0.75. This has to run before views(), which
             // applies K to the layout's sizes.
-            K = Math.max(0.75f, Math.min(K, (dp[1] - 28 - 26) / (float) (look.arabic ? arabicLen : 92)));
+            K = Math.max(0.75f, Math.min(K, (dp[1] - 28 - 26) / (float) (look.arabic ? 106 : 92)));
             rv = views(ctx, look, R.layout.w_next_small_ltr, R.layout.w_next_small_rtl);
             rv.setImageViewBitmap(R.id.w_arc, look.arc(
                 Math.round((dp[0] - 28) * cap), Math.round(22 * cap), m.today, nowMs, cap));
@@ -614,7 +613,7 @@ final class Render {
             if (!small && Content.dhikrList(ctx, set) != null)
                 return dhikrStack(ctx, look, widgetId, dp, set, nowMs);
             // The stored step picks which line of the set is shown.
-            int step = WData.sp(ctx).getInt("dhikrStep", 0);
+            int step = WData.sp(ctx).getInt(WData.K_DHIKR_STEP, 0);
             // pick holds the dhikr object, its 0-based index and the set's total. Example: index 0
             // of 3 shows "1/3".
             Object[] pick = Content.dhikr(ctx, set, nowMs, step);
@@ -649,16 +648,16 @@ final class Render {
         size(rv, R.id.w_body, bodySp);
 
         // English rides under the line only on the large size, in the English face.
-        boolean put = secondary != null && !look.arabic && full;
+        boolean showEn = secondary != null && !look.arabic && full;
         float used = 34 /*title line + gap*/ + K * 20 /*source line*/
-            + (put ? K * 70 : 0);
+            + (showEn ? K * 70 : 0);
         // Example: K = 1, a 160 dp tall small face with a 13 sp body: used = 34 + 20 = 54, and
         // (160 - 54) / (13 * 2.18) = 3.7, so 3 lines. The result is always between 1 and 14.
         int lines = Math.max(1, Math.min(14, (int) ((dp[1] - used) / (K * bodySp * 2.18f))));
         rv.setInt(R.id.w_body, "setMaxLines", lines);
-        if (put) rv.setTextViewText(R.id.w_en, secondary);
+        if (showEn) rv.setTextViewText(R.id.w_en, secondary);
 
-        rv.setViewVisibility(R.id.w_en, put ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.w_en, showEn ? View.VISIBLE : View.GONE);
 
         rv.setTextViewText(R.id.w_ref, ref);
         // The counter is shown only off the small size, and is hidden when there is none.
@@ -669,7 +668,7 @@ final class Render {
             rv.setTextColor(R.id.w_next, look.accent);
             btnBg(rv, look, R.id.w_next);
             rv.setOnClickPendingIntent(R.id.w_next,
-                broadcast(ctx, Widgets.Dhikr.class, "app.torvelix.fawz.widget.DHIKR_NEXT", widgetId));
+                broadcast(ctx, Widgets.Dhikr.class, Widgets.ACTION_DHIKR_NEXT, widgetId));
         } else rv.setViewVisibility(R.id.w_next, View.GONE);
 
         color(rv, look.accent, R.id.w_title, R.id.w_ref);
@@ -679,7 +678,7 @@ final class Render {
         // 20 dp.
         boolean cut = WidgetText.fit(ctx, rv, R.id.w_body, R.id.w_root, body,
             K * bodySp, dp[0] - 32, Math.max(20, Math.round(dp[1] - used)), 14, look.arabic);
-        if (put) {
+        if (showEn) {
             cut |= WidgetText.fit(ctx, rv, R.id.w_en, R.id.w_root, secondary,
                 K * 14, dp[0] - 32, Math.round(K * 66), 5, false);
             rv.setContentDescription(R.id.w_root, body + "\n" + secondary);
@@ -715,16 +714,16 @@ final class Render {
 
         // Each card fills in its own extras against this one template.
         Intent go = new Intent(ctx, Widgets.Dhikr.class);
-        go.setAction("app.torvelix.fawz.widget.DHIKR_GO");
+        go.setAction(Widgets.ACTION_DHIKR_GO);
         go.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // A template has to stay mutable so each card's fill-in intent can merge its extras into
         // it; from API 31 the mutability flag must be given explicitly.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
             | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         rv.setPendingIntentTemplate(R.id.w_stack,
-            PendingIntent.getBroadcast(ctx, "app.torvelix.fawz.widget.DHIKR_GO".hashCode() * 31 + widgetId, go, flags));
+            PendingIntent.getBroadcast(ctx, Widgets.ACTION_DHIKR_GO.hashCode() * 31 + widgetId, go, flags));
 
-        Object[] pick = Content.dhikr(ctx, set, nowMs, WData.sp(ctx).getInt("dhikrStep", 0));
+        Object[] pick = Content.dhikr(ctx, set, nowMs, WData.sp(ctx).getInt(WData.K_DHIKR_STEP, 0));
         // Opens the stack on the same card the stored step selects for the single-line face.
         if (pick != null) rv.setDisplayedChild(R.id.w_stack, (int) pick[1]);
         String path = "m".equals(set) ? "/islam/adhkar/#cat-morning"
@@ -769,19 +768,19 @@ final class Render {
 
         String en = d.isNull("en") ? null : d.optString("en", null);
         boolean full = tall(dp);
-        boolean fill = en != null && !look.arabic && full;
+        boolean showEn = en != null && !look.arabic && full;
         float bodySp = full ? 19 : 15;
         rv.setTextViewText(R.id.w_body, d.optString("t"));
         rv.setTextViewTextSize(R.id.w_body, TypedValue.COMPLEX_UNIT_SP, bodySp * sizeK);
 
         // Height left for the body once the card's chrome is taken off.
-        float used = 24 + sizeK * 22 + 6 + 22 + 30 * sizeK + 12 + (fill ? 60 * sizeK : 0);
+        float used = 24 + sizeK * 22 + 6 + 22 + 30 * sizeK + 12 + (showEn ? 60 * sizeK : 0);
         // Example: sizeK = 1, a 200 dp card (not tall, so 15 sp) with no English: used = 116, and
         // (200 - 116) / (15 * 1.80) = 3.1, so 3 lines, kept within 1 to 14.
         int lines = Math.max(1, Math.min(14, (int) ((dp[1] - used) / (bodySp * sizeK * 1.80f))));
         rv.setInt(R.id.w_body, "setMaxLines", lines);
-        if (fill) rv.setTextViewText(R.id.w_en, en);
-        rv.setViewVisibility(R.id.w_en, fill ? View.VISIBLE : View.GONE);
+        if (showEn) rv.setTextViewText(R.id.w_en, en);
+        rv.setViewVisibility(R.id.w_en, showEn ? View.VISIBLE : View.GONE);
 
         int n = d.optInt("n", 1);
         rv.setTextViewText(R.id.w_ref, n > 1 ? (look.arabic
@@ -796,13 +795,13 @@ final class Render {
         rv.setTextColor(R.id.w_en, look.secondary);
         rv.setTextColor(R.id.w_counter, look.secondary);
         // Both the button and the card advance to the next card, filled into the stack's template.
-        Intent stay = new Intent().putExtra("fawzDhikrGo", (index + 1) % total);
-        rv.setOnClickFillInIntent(R.id.w_next, stay);
-        rv.setOnClickFillInIntent(R.id.w_item, new Intent().putExtra("fawzDhikrGo", (index + 1) % total));
+        Intent advance = new Intent().putExtra(Widgets.EXTRA_DHIKR_GO, (index + 1) % total);
+        rv.setOnClickFillInIntent(R.id.w_next, advance);
+        rv.setOnClickFillInIntent(R.id.w_item, new Intent().putExtra(Widgets.EXTRA_DHIKR_GO, (index + 1) % total));
         String shown = LocalData.display(ctx, "dhikr", d.optString("t"));
         boolean cut = WidgetText.fit(ctx, rv, R.id.w_body, R.id.w_item, shown,
             bodySp * sizeK, dp[0] - 52, Math.max(20, Math.round(dp[1] - used)), 14, look.arabic);
-        if (fill) {
+        if (showEn) {
             cut |= WidgetText.fit(ctx, rv, R.id.w_en, R.id.w_item, en,
                 sizeK * 14, dp[0] - 52, Math.round(56 * sizeK), 4, false);
             rv.setContentDescription(R.id.w_item, shown + "\n" + en);
@@ -811,7 +810,7 @@ final class Render {
             rv.setTextViewText(R.id.w_ref, look.arabic ? "افتح النص الكامل" : "Open full text");
             // The extra ids default to -1 when the dhikr has no "ci" or "zi".
             rv.setOnClickFillInIntent(R.id.w_ref, new Intent()
-                .putExtra("fawzDhikrOpen", true)
+                .putExtra(Widgets.EXTRA_DHIKR_OPEN, true)
                 .putExtra("ci", d.optInt("ci", -1)).putExtra("zi", d.optInt("zi", -1)));
         }
         return rv;
@@ -850,7 +849,7 @@ final class Render {
         int[] cr = WData.count(doc, id);
         float density = density(ctx), cap = Math.min(2f, density);
         RemoteViews rv;
-        PendingIntent tap = broadcast(ctx, Widgets.Tasbih.class, "app.torvelix.fawz.widget.TASBIH_TAP", widgetId);
+        PendingIntent tap = broadcast(ctx, Widgets.Tasbih.class, Widgets.ACTION_TASBIH_TAP, widgetId);
 
         if (!wide) {
             // Narrow: the ring and the count; tap anywhere to count.
@@ -888,7 +887,7 @@ final class Render {
             rv.setOnClickPendingIntent(R.id.w_tap, tap);
             rv.setOnClickPendingIntent(R.id.w_plus, tap);
             rv.setOnClickPendingIntent(R.id.w_nextp,
-                broadcast(ctx, Widgets.Tasbih.class, "app.torvelix.fawz.widget.TASBIH_NEXT", widgetId));
+                broadcast(ctx, Widgets.Tasbih.class, Widgets.ACTION_TASBIH_NEXT, widgetId));
             rv.setOnClickPendingIntent(R.id.w_root, open(ctx, "/islam/adhkar/#tasbih"));
         }
 
@@ -905,7 +904,7 @@ final class Render {
     private static RemoteViews quran(Context ctx, Look look, int widgetId, Bundle options) {
         int[] dp = sizeDp(options, 160, 160);
         boolean wide = wide(dp);
-        JSONObject pr = WData.json(ctx, "progress");
+        JSONObject pr = WData.json(ctx, WData.K_PROGRESS);
         int s = pr.optInt("quranSurah", 0), a = pr.optInt("quranAyah", 0);
         // With no saved surah, the index and so the percentage are 0.
         int idx = s > 0 ? Content.index(ctx, s, a) : 0;
@@ -961,7 +960,7 @@ final class Render {
                                       long nowMs) {
         int[] dp = sizeDp(options, 160, 160);
         boolean wide = wide(dp);
-        JSONObject pr = WData.json(ctx, "progress");
+        JSONObject pr = WData.json(ctx, WData.K_PROGRESS);
 
         // Every logged day as a day number, and today's number.
         Set<Long> days = new HashSet<>();

@@ -76,17 +76,17 @@ final class Sky {
   }
 
   static void draw(Context c, Canvas cv, RectF r, double[] pt, long now, String prefix, boolean rtl) {
-    float w = r.width(), h = r.height(), short_ = Math.min(w, h);
+    float w = r.width(), h = r.height(), shortSide = Math.min(w, h);
     String band = band(pt, now);
     // Layouts at 1.45:1 or wider use the "_wide" art; the max(1, h) keeps a zero height from
     // dividing by zero.
-    boolean bw = (w / Math.max(1f, h)) >= 1.45f;
-    String art = prefix + band + (bw ? "_wide" : "_sq");
+    boolean wide = (w / Math.max(1f, h)) >= 1.45f;
+    String art = prefix + band + (wide ? "_wide" : "_sq");
     Bitmap bg = art(c, art);
     // Lookup order: same prefix and aspect, then same prefix with the other aspect, then the
     // default "fawz_sky_" art.
-    if (bg == null) bg = art(c, prefix + band + (bw ? "_sq" : "_wide"));
-    if (bg == null) bg = art(c, "fawz_sky_" + band + (bw ? "_wide" : "_sq"));
+    if (bg == null) bg = art(c, prefix + band + (wide ? "_sq" : "_wide"));
+    if (bg == null) bg = art(c, "fawz_sky_" + band + (wide ? "_wide" : "_sq"));
     Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     if (bg != null) { // cover-fit so nothing distorts at any size
       // The larger of the two ratios covers both sides. A 400x200 area with 200x200 art gives s=2,
@@ -106,24 +106,24 @@ final class Sky {
     // UTC-based, not local.
     long slot = now / (15L * MIN);
     long day = now / (24L * HOUR);
-    sunMoon(c, cv, w, h, short_, band, pt, now, rtl);
-    if (!("night".equals(band) || "dawn".equals(band))) birds(c, cv, w, h, short_, slot, "sunset".equals(band) ? 2 : (bw ? 4 : 3));
-    else stars(c, cv, w, h, short_, slot, day, "dawn".equals(band) ? 0.45f : 1f, bw);
+    sunMoon(c, cv, w, h, shortSide, band, pt, now, rtl);
+    if (!("night".equals(band) || "dawn".equals(band))) birds(c, cv, w, h, shortSide, slot, "sunset".equals(band) ? 2 : (wide ? 4 : 3));
+    else stars(c, cv, w, h, shortSide, slot, day, "dawn".equals(band) ? 0.45f : 1f, wide);
     // legibility scrim: densest at the top, with a stronger bottom hold on wide layouts
-    p.setShader(new LinearGradient(0, 0, 0, h, new int[]{ 0x99000000, 0x4d000000, bw ? 0x66000000 : 0x14000000 },
+    p.setShader(new LinearGradient(0, 0, 0, h, new int[]{ 0x99000000, 0x4d000000, wide ? 0x66000000 : 0x14000000 },
         new float[]{ 0f, 0.55f, 1f }, Shader.TileMode.CLAMP));
     // Drawn last so the scrim darkens the sky, sun, stars and birds alike.
     cv.drawRect(r, p); p.setShader(null);
   }
 
-  private static void sunMoon(Context c, Canvas cv, float w, float h, float short_, String band, double[] pt, long now, boolean rtl) {
+  private static void sunMoon(Context c, Canvas cv, float w, float h, float shortSide, String band, double[] pt, long now, boolean rtl) {
     // The sun and moon need a valid sunrise and a Maghrib after it.
     if (pt == null || pt.length < 5 || pt[1] <= 0.0 || pt[4] <= pt[1]) return;
     long sunrise = (long) pt[1], maghrib = (long) pt[4], fajr = (long) pt[0];
     Bitmap body; float size; double t;
     if (now >= sunrise && now < maghrib) { // sun arc over daytime
-      t = (double) (now - sunrise) / (double) (maghrib - sunrise);
-      body = art(c, "fawz_sun"); size = short_ * 0.17f;
+      t = (double) (now - sunrise) / (maghrib - sunrise);
+      body = art(c, "fawz_sun"); size = shortSide * 0.17f;
     } else if ("night".equals(band)) {     // moon arc from Maghrib to Fajr
       // The next or previous Fajr and Maghrib are estimated by shifting today's times by exactly
       // 24 h.
@@ -131,7 +131,7 @@ final class Sky {
       long nEnd = now >= maghrib ? fajr + 86400000L : fajr;
       // max(1, …) avoids division by zero when the span is empty.
       t = (double) (now - nStart) / Math.max(1L, nEnd - nStart);
-      body = art(c, "fawz_moon"); size = short_ * 0.14f;
+      body = art(c, "fawz_moon"); size = shortSide * 0.14f;
     } else return;
     if (body == null) return;
     t = Math.max(0, Math.min(1, t));
@@ -143,8 +143,8 @@ final class Sky {
     cv.drawBitmap(body, null, new RectF(bx - size / 2, by - size / 2, bx + size / 2, by + size / 2), p);
   }
 
-  private static void stars(Context c, Canvas cv, float w, float h, float short_, long slot, long day, float night, boolean bw) {
-    int n = bw ? 22 : 14;
+  private static void stars(Context c, Canvas cv, float w, float h, float shortSide, long slot, long day, float brightness, boolean wide) {
+    int n = wide ? 22 : 14;
     Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     for (int i = 0; i < n; i++) {
       Bitmap s = art(c, "fawz_star_" + (1 + (i % 3)));
@@ -157,9 +157,9 @@ final class Sky {
       uy += (Math.cos(slot * 0.5 + i * 1.3) * 0.008);
       // Sizes range from 3.5% to 7.5% of the shorter side.
       float base = (float) (0.035 + rnd(day + 7, i) * 0.04);
-      float size = base * short_;
+      float size = base * shortSide;
       // Alpha ranges from 0.45 to 1.0, multiplied by the dawn dimming factor.
-      float alpha = (float) (0.45 + rnd(slot, i) * 0.55) * night;   // deterministic per-tick twinkle
+      float alpha = (float) (0.45 + rnd(slot, i) * 0.55) * brightness;   // deterministic per-tick twinkle
       p.setAlpha(Math.round(Math.max(0f, Math.min(1f, alpha)) * 255));
       float x = (float) (ux - Math.floor(ux)) * w;     // wrap x into [0,1) — non-negative for negative drift
       // Only the upper edge is clamped.
@@ -168,7 +168,7 @@ final class Sky {
     }
   }
 
-  private static void birds(Context c, Canvas cv, float w, float h, float short_, long slot, int count) {
+  private static void birds(Context c, Canvas cv, float w, float h, float shortSide, long slot, int count) {
     Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     p.setAlpha(225);
     // The anchor changes every 8 slots, which is every 2 hours.
@@ -181,7 +181,7 @@ final class Sky {
       gx -= Math.floor(gx);
       double gy = 0.16 + i * 0.07 + Math.sin(slot * 1.1 + i * 2.0) * 0.03;
       // Birds shrink by 0.008 per index: 7.5%, 6.7%, 5.9% and 5.1% of the shorter side.
-      float size = (float) (0.075 - i * 0.008) * short_;
+      float size = (float) (0.075 - i * 0.008) * shortSide;
       // Keeps the sprite's aspect ratio.
       float ratio = b.getHeight() / (float) b.getWidth();
       float bh = size * ratio;

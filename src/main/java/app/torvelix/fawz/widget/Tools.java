@@ -109,7 +109,7 @@ public final class Tools {
       return path.substring(0, path.length() - 5) + (hr >= 3 && hr < 15 ? "#cat-morning" : "#cat-evening");
     }
     if (path.endsWith("#last")) {
-      JSONObject p = WData.json(c, "progress");
+      JSONObject p = WData.json(c, WData.K_PROGRESS);
       int s = p.optInt("quranSurah", 0), a = p.optInt("quranAyah", 0);
       String base = path.substring(0, path.length() - 5);
       // Only surahs 1–114 are linked, with the ayah added when positive, e.g.
@@ -207,8 +207,8 @@ public final class Tools {
         String[] t = find(id);
         // The path travels both as the data URI and as the "fawzPath" extra. The flags bring an
         // existing MainActivity to the front instead of stacking a new one.
-        Intent in = new Intent(c, MainActivity.class).setAction("app.torvelix.fawz.WIDGET_OPEN")
-            .setData(Uri.parse("fawz-shortcut:" + t[3])).putExtra("fawzPath", t[3])
+        Intent in = new Intent(c, MainActivity.class).setAction(Render.ACTION_OPEN)
+            .setData(Uri.parse("fawz-shortcut:" + t[3])).putExtra(Render.EXTRA_PATH, t[3])
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Stable ids ("fawz_quran", …) let each publish replace the earlier shortcuts.
         list.add(new ShortcutInfo.Builder(c, "fawz_" + id)

@@ -205,7 +205,8 @@ public class WidgetConfigActivity extends Activity {
         sb.setCornerRadius(dp(14));
         save.setBackground(sb);
         save.setPadding(0, dp(14), 0, dp(14));
-        LinearLayout.LayoutParams spar = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams spar = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         spar.topMargin = dp(20);
         col.addView(save, spar);
         save.setOnClickListener(v -> {
@@ -257,7 +258,8 @@ public class WidgetConfigActivity extends Activity {
             TextView chip = text(o[1], 14, false);
             chip.setPadding(dp(14), dp(8), dp(14), dp(8));
             chip.setTag(o[0]);
-            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cl.setMarginEnd(dp(8));
             row.addView(chip, cl);
             // Each listener captures its own key, row and default, so a tap repaints only its own
@@ -318,7 +320,7 @@ public class WidgetConfigActivity extends Activity {
         // app ("app") and the app's stored theme is "image".
         if (pictureRow != null) pictureRow.setVisibility(
                 ("image".equals(theme) || ("app".equals(theme)
-                        && "image".equals(WData.json(this, "prefs").optString("theme"))))
+                        && "image".equals(WData.json(this, WData.K_PREFS).optString("theme"))))
                         ? View.VISIBLE : View.GONE);
         try {
             AppWidgetManager mgr = AppWidgetManager.getInstance(this);
@@ -345,12 +347,13 @@ public class WidgetConfigActivity extends Activity {
             int w = Math.min(maxW, dp(size[0]));
             int h = dp(size[1]);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h,
-                    android.view.Gravity.CENTER);
+                    Gravity.CENTER);
             preview.addView(v, lp);
             // A transparent shield swallows taps on the preview.
             View shield = new View(this);
             shield.setClickable(true);
-            preview.addView(shield, new FrameLayout.LayoutParams(-1, -1));
+            preview.addView(shield, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ViewGroup.LayoutParams pl = preview.getLayoutParams();
             // The frame grows or shrinks to the preview height plus 8dp, replacing the initial
             // 200dp.

@@ -36,7 +36,7 @@ final class WidgetText {
         // Pixel bounds, with small minimums.
         int wPx = Math.max(24, Math.round(widthDp * d));
         int hPx = Math.max(14, Math.round(heightDp * d));
-        android.text.TextPaint p = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        TextPaint p = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         p.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
         // A target below 14sp is raised to 14sp, so text is never drawn smaller than 14sp.
         float sp = Math.max(14f, targetSp);

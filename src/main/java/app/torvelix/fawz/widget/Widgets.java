@@ -40,8 +40,8 @@ public final class Widgets {
             }
             draw(context, manager, kind, id);
             schedule(context);
-        } catch (Throwable ignored) {
-            android.util.Log.w("FawzWidgets", "instant add failed", ignored);
+        } catch (Throwable e) {
+            android.util.Log.w("FawzWidgets", "instant add failed", e);
         }
         return true;
     }
@@ -140,9 +140,9 @@ public final class Widgets {
             if ("dhikr".equals(kind)) {
                 manager.notifyAppWidgetViewDataChanged(id, R.id.w_stack);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
             // A failed draw must never take the tick chain or the other widgets down.
-            android.util.Log.w("FawzWidgets", "draw " + kind + " failed", ignored);
+            android.util.Log.w("FawzWidgets", "draw " + kind + " failed", e);
         }
     }
 
@@ -226,7 +226,7 @@ public final class Widgets {
         // placed, every alarm is cancelled and they stop refreshing.
         boolean prayerSensitive = any(context, Board.class, NextPrayer.class, SkyPrayer.class,
                 SkyDunes.class, PrayerDay.class, HijriDate.class, MinimalDay.class, MinimalNext.class,
-                PrayerCalendar.class, app.torvelix.fawz.widget.Widgets.Fast.class);
+                PrayerCalendar.class, Fast.class);
         // Lock-screen notices follow the prayer schedule too.
         boolean needBoundary = prayerSensitive || LockNotice.on(context);
         boolean needAny = needBoundary || any(context, Ayah.class, Hadith.class, Dhikr.class,
@@ -288,7 +288,7 @@ public final class Widgets {
             }
         }
         // Dhikr and clock widgets refresh at least every 30 minutes.
-        if (any(context, Dhikr.class, app.torvelix.fawz.widget.Widgets.Clock.class)) {
+        if (any(context, Dhikr.class, Clock.class)) {
             // Same epoch arithmetic with 30-minute blocks. Example: 10:07 gives 10:30.
             long half = (now / 1_800_000L + 1) * 1_800_000L; // next 30-minute boundary
             if (half < at) {
@@ -311,7 +311,7 @@ public final class Widgets {
         public void onReceive(Context context, Intent intent) {
             // goAsync keeps the broadcast alive past onReceive. finish() in the finally block
             // releases it even if updateAll throws.
-            final android.content.BroadcastReceiver.PendingResult pending = goAsync();
+            final BroadcastReceiver.PendingResult pending = goAsync();
             // Drawing is not main-thread work; never block the alarm receiver.
             new Thread(() -> {
                 try {
@@ -583,14 +583,14 @@ public final class Widgets {
                 int go = intent.getIntExtra(EXTRA_DHIKR_GO, -1);
                 if (go >= 0) {
                     WData.sp(context).edit()
-                            .putInt("dhikrStep", go - Content.slot(System.currentTimeMillis()))
+                            .putInt(WData.K_DHIKR_STEP, go - Content.slot(System.currentTimeMillis()))
                             .apply();
                     updateKind(context, "dhikr");
                 }
             } else if (ACTION_DHIKR_NEXT.equals(action)) {
                 // The step grows by one per tap with no upper bound.
                 WData.sp(context).edit()
-                        .putInt("dhikrStep", WData.sp(context).getInt("dhikrStep", 0) + 1).apply();
+                        .putInt(WData.K_DHIKR_STEP, WData.sp(context).getInt(WData.K_DHIKR_STEP, 0) + 1).apply();
                 updateKind(context, "dhikr");
             } else {
                 // Anything else, including the standard widget broadcasts, goes to

@@ -104,7 +104,7 @@ public class LayoutsTest {
                 assertNotNull(name + " has no " + spec, v);
                 if (p.length == 2) assertNotNull(name + ": " + spec, root.findViewById(id(p[0])).findViewById(v.getId()));
             }
-            int[] sizes = WSizes.M.get(layout);
+            int[] sizes = WSizes.BASE_SIZES.get(layout);
             for (int i = 0; sizes != null && i < sizes.length; i += 2) {
                 float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizes[i + 1] / 10f,
                         context.getResources().getDisplayMetrics());
