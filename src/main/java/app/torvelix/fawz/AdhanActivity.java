@@ -41,7 +41,7 @@ public class AdhanActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
-        id = getIntent().getStringExtra("fawzAlarm");
+        id = getIntent().getStringExtra(AlarmService.EXTRA_ID);
         // Opens only for the alert that is ringing right now, and only with full-screen adhan
         // switched on. A late or repeated intent for another alert closes at once.
         if (id == null || !id.equals(AlarmService.ringingId)
@@ -88,7 +88,8 @@ public class AdhanActivity extends Activity {
             Button button = new Button(this);
             button.setText(label);
             button.setTextSize(24);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = 24;
             root.addView(button, lp);
             button.setOnClickListener(v -> {
@@ -106,7 +107,7 @@ public class AdhanActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String next = intent.getStringExtra("fawzAlarm");
+        String next = intent.getStringExtra(AlarmService.EXTRA_ID);
         if (next == null || !next.equals(AlarmService.ringingId)
             || !AlarmScheduler.prefs(this).getBoolean("fullScreenAdhan", false)) {
             finish();

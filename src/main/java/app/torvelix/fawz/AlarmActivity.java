@@ -88,7 +88,7 @@ public class AlarmActivity extends Activity {
         }
         getWindow().setStatusBarColor(0xFF0D1B2A);
         getWindow().setNavigationBarColor(0xFF06281E);
-        IntentFilter filter = new IntentFilter("app.torvelix.fawz.ALARM_CHANGED");
+        IntentFilter filter = new IntentFilter(AlarmService.ACTION_CHANGED);
         // From API 33 the receiver is registered as not exported, so other apps cannot send this
         // action to close the screen.
         if (Build.VERSION.SDK_INT >= 33)
@@ -113,7 +113,7 @@ public class AlarmActivity extends Activity {
     }
 
     private void show(Intent intent) {
-        id = intent.getStringExtra("fawzAlarm");
+        id = intent.getStringExtra(AlarmService.EXTRA_ID);
         // Ids starting with "adhan-" are never shown on this screen.
         if (id == null || !id.equals(AlarmService.ringingId) || id.startsWith("adhan-")) {
             finish();
@@ -153,7 +153,8 @@ public class AlarmActivity extends Activity {
         clock.setTextColor(white);
         clock.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         clock.setGravity(Gravity.CENTER);
-        root.addView(clock, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(clock, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         root.addView(text(alert.optString("title",
             arabic ? "حان وقت الاستيقاظ" : "Time to wake up"), 24, white));
@@ -166,7 +167,8 @@ public class AlarmActivity extends Activity {
         FrameLayout orb = new FrameLayout(this);
         View glow = new View(this);
         glow.setBackground(circle(0x123CAA88, 0x557EC4A0));
-        orb.addView(glow, new FrameLayout.LayoutParams(-1, -1));
+        orb.addView(glow, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView moon = text("☾", 62, gold);
         moon.setBackground(circle(0xFF103C32, gold));
         FrameLayout.LayoutParams moonLp = new FrameLayout.LayoutParams(dp(112),
@@ -210,7 +212,7 @@ public class AlarmActivity extends Activity {
             // screen just closes.
             if (mission) {
                 startActivity(new Intent(this, MainActivity.class)
-                    .putExtra("fawzAlarm", id).putExtra("mission", true)
+                    .putExtra(AlarmService.EXTRA_ID, id).putExtra("mission", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 finish();

@@ -66,8 +66,8 @@ final class AlarmScheduler {
         // when matching.
         for (String code : preferences.getStringSet(KEY_CODES, new HashSet<>())) {
             int separator = code.indexOf(':');
-            int code32 = Integer.parseInt(code.substring(0, separator));
-            manager.cancel(ringIntent(context, code, code32));
+            int requestCode = Integer.parseInt(code.substring(0, separator));
+            manager.cancel(ringIntent(context, code, requestCode));
         }
         Set<String> armed = new HashSet<>();
         JSONArray alarms = load(context);
@@ -132,7 +132,7 @@ final class AlarmScheduler {
         // Only one snooze is kept, and a new one replaces the previous id and time.
         prefs(context).edit()
             .putString("snoozeId", id)
-            .putLong("snoozeAt", System.currentTimeMillis() + (long) minutes * 60_000L)
+            .putLong("snoozeAt", System.currentTimeMillis() + minutes * 60_000L)
             .apply();
         // Rescheduling arms the snooze and records its code.
         scheduleAll(context);
@@ -190,12 +190,12 @@ final class AlarmScheduler {
         return ring > from ? ring : 0;
     }
 
-    private static PendingIntent ringIntent(Context context, String code, int code32) {
+    private static PendingIntent ringIntent(Context context, String code, int requestCode) {
         Intent intent = new Intent(context, AlarmReceiver.class)
             .setAction(ACTION_RING);
         // Only the first ':' separates the code from the id, so ids containing ':' stay intact.
-        intent.putExtra("fawzAlarm", code.substring(code.indexOf(':') + 1));
-        return PendingIntent.getBroadcast(context, code32, intent,
+        intent.putExtra(AlarmService.EXTRA_ID, code.substring(code.indexOf(':') + 1));
+        return PendingIntent.getBroadcast(context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

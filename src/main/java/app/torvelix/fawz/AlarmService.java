@@ -80,11 +80,11 @@ public class AlarmService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && (ACTION_STOP.equals(intent.getAction()) || ACTION_SNOOZE.equals(intent.getAction()))) {
-      String hit = intent.getStringExtra(EXTRA_ID);
+      String targetId = intent.getStringExtra(EXTRA_ID);
       // A stop or snooze that names a different alarm is ignored, so an action left on an older
       // notification cannot end the alarm ringing now. An intent with no id, like the adhan Stop
       // action, falls through and acts on whatever is ringing.
-      if (hit != null && !hit.equals(ringingId)) return START_NOT_STICKY;
+      if (targetId != null && !targetId.equals(ringingId)) return START_NOT_STICKY;
       if (ACTION_SNOOZE.equals(intent.getAction())) { performSnooze(ringingId); return START_NOT_STICKY; }
     }
     if (intent == null || ACTION_STOP.equals(intent.getAction())) {
@@ -322,7 +322,7 @@ public class AlarmService extends Service {
   }
 
   /** A tone the user picked in Settings for this prayer's channel. */
-  private android.net.Uri userTone(String key) {
+  private Uri userTone(String key) {
     if (key == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     NotificationChannel ch = nm == null ? null : nm.getNotificationChannel(prayerChannel(key));
@@ -410,7 +410,7 @@ public class AlarmService extends Service {
     String id = alarm.optString("id", "");
 
     // A tone the user picked for this prayer wins.
-    android.net.Uri userTone = userTone(prayerOf(id, alarm));
+    Uri userTone = userTone(prayerOf(id, alarm));
     // For non-adhan ids, prayerOf is null, so no user tone applies.
     if (userTone != null && playUri(userTone, true)) return;
 
@@ -452,7 +452,7 @@ public class AlarmService extends Service {
   private boolean playPrayer(String id, org.json.JSONObject alarm) {
     org.json.JSONObject s = alarm.optJSONObject("sound");
     String kind = s != null ? s.optString("kind", "note") : "note";
-    android.net.Uri tone = userTone(prayerOf(id, alarm));
+    Uri tone = userTone(prayerOf(id, alarm));
     vibrateOnce();
     if ("adhan".equals(kind) && tone == null) {
       int res = "madinah".equals(s.optString("voice", "")) ? R.raw.fawz_adhan_madinah : R.raw.fawz_adhan_adam;
@@ -462,7 +462,7 @@ public class AlarmService extends Service {
         return true;
       }
     }
-    android.net.Uri uri = tone != null ? tone : Uri.parse("android.resource://" + getPackageName() + "/" +
+    Uri uri = tone != null ? tone : Uri.parse("android.resource://" + getPackageName() + "/" +
         ("beeps".equals(kind) ? R.raw.fawz_alarm_beeps : R.raw.fawz_note));
     MediaPlayer p = null;
     try {
@@ -597,7 +597,7 @@ public class AlarmService extends Service {
       p.setDataSource(this, uri);
       p.setLooping(looping);
       p.prepare(); startPlayer(p, true); return true;
-    } catch (Exception closed) { if (player == p) player = null; if (p != null) p.release(); return false; }
+    } catch (Exception e) { if (player == p) player = null; if (p != null) p.release(); return false; }
   }
 
   private void adhanDone(String id, org.json.JSONObject alarm) {
@@ -615,16 +615,16 @@ public class AlarmService extends Service {
     stopSelf();
   }
 
-  private void startPlayer(MediaPlayer p, boolean prepared) {
+  private void startPlayer(MediaPlayer p, boolean first) {
     // Release any previous player; MediaPlayer holds native resources.
     if (player != null && player != p) {
       try { player.stop(); } catch (Exception ignore) {}
       player.release();
     }
-    // Only a prepared, first start resets the volume. Later Quran parts pass false and keep the
+    // Only a first start resets the volume. Later Quran parts pass false and keep the
     // current level, so the fade does not restart between parts.
-    player = p; if (prepared) volume = ramp ? 0.4f : 1f;
-    p.setVolume(volume, volume); p.start(); if (prepared && ramp) rampUp();
+    player = p; if (first) volume = ramp ? 0.4f : 1f;
+    p.setVolume(volume, volume); p.start(); if (first && ramp) rampUp();
   }
 
   /** Fades the alarm up from 40% in small steps every two seconds so it rouses gently. */
@@ -668,7 +668,7 @@ public class AlarmService extends Service {
         // This is reached only when the timings request succeeded. A reply with no timings still
         // streams, starting from zero.
         online = true;
-      } catch (Exception keepPresetFallback) { /* no network: local fallback below */ }
+      } catch (Exception offline) { /* no network: local fallback below */ }
       final long seek = seekTo, stop = stopAt; final boolean start = online;
       handler.post(() -> {
         if (ringingId == null) return; // stopped while loading timings
@@ -681,15 +681,15 @@ public class AlarmService extends Service {
         try {
           MediaPlayer q = new MediaPlayer();
           q.setAudioAttributes(alarmAudio()); q.setDataSource(base + ".mp3");
-          q.setOnPreparedListener(done -> {
-            if (ringingId == null) { done.release(); return; }
-            done.seekTo((int) seek); startPlayer(done, first); watchEnd(done, stop, reciter, fallbackKind);
+          q.setOnPreparedListener(mp -> {
+            if (ringingId == null) { mp.release(); return; }
+            mp.seekTo((int) seek); startPlayer(mp, first); watchEnd(mp, stop, reciter, fallbackKind);
           });
           q.setOnCompletionListener(done -> nextPart(reciter, fallbackKind));
-          q.setOnErrorListener((done, what, extra) -> {
+          q.setOnErrorListener((mp, what, extra) -> {
             // Fall back only if the failed player still owns playback; never interrupt a newer part.
-            if (player == null || player == done) { player = null; playRaw("rain"); }
-            done.release();
+            if (player == null || player == mp) { player = null; playRaw("rain"); }
+            mp.release();
             return true;
           });
           q.prepareAsync();

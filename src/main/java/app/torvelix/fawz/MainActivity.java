@@ -151,7 +151,7 @@ public class MainActivity extends BridgeActivity {
                 bridge.getWebView().loadUrl("https://localhost/islam/" + tvPage + "/");
             }
         }
-        String ringing = intent.getStringExtra("fawzAlarm");
+        String ringing = intent.getStringExtra(AlarmService.EXTRA_ID);
         // Record the mission marker before applying the flags, so they are
         // already held for that alarm.
         if (intent.getBooleanExtra("mission", false)) {
@@ -165,7 +165,7 @@ public class MainActivity extends BridgeActivity {
         applyAlarmWindowFlags();
         // The flags are re-evaluated for every intent, even one without an alarm extra.
         if (ringing == null) return;
-        intent.removeExtra("fawzAlarm");
+        intent.removeExtra(AlarmService.EXTRA_ID);
 
         // Tapping an adhan notification stops the alarm service.
         if (ringing.startsWith("adhan-")) {

@@ -63,7 +63,7 @@ public class TorvelixAlarmPlugin extends Plugin {
     public void isTv(PluginCall call) {
         // getSystemService may return null; the null check makes the answer false instead of
         // throwing.
-        android.app.UiModeManager ui = (android.app.UiModeManager) getContext().getSystemService(android.content.Context.UI_MODE_SERVICE);
+        android.app.UiModeManager ui = (android.app.UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
         JSObject r = new JSObject();
         r.put("isTv", ui != null && ui.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         call.resolve(r);
@@ -160,12 +160,12 @@ public class TorvelixAlarmPlugin extends Plugin {
      *  It does NOT prompt; access is requested via {@link #openPermission}. */
     @PluginMethod
     public void permissionsStatus(PluginCall call) {
-        android.content.Context c = getContext();
+        Context c = getContext();
         JSObject r = new JSObject();
         r.put("notifications", androidx.core.app.NotificationManagerCompat.from(c).areNotificationsEnabled());
         r.put("exact", exactAllowed(c));
         r.put("fullScreen", fullScreenAllowed(c));
-        android.os.PowerManager pm = (android.os.PowerManager) c.getSystemService(android.content.Context.POWER_SERVICE);
+        android.os.PowerManager pm = (android.os.PowerManager) c.getSystemService(Context.POWER_SERVICE);
         // True only when the app is exempt from battery optimizations; a null PowerManager reports
         // false.
         r.put("battery", pm != null && pm.isIgnoringBatteryOptimizations(c.getPackageName()));
@@ -298,7 +298,7 @@ public class TorvelixAlarmPlugin extends Plugin {
 
     private Intent details() {
         // The package URI points the details screen at this app.
-        return new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             android.net.Uri.parse("package:" + getContext().getPackageName()));
     }
 
@@ -306,8 +306,8 @@ public class TorvelixAlarmPlugin extends Plugin {
         // The per-app notification settings action exists from API 26; older releases get the app
         // details screen.
         return android.os.Build.VERSION.SDK_INT >= 26
-            ? new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
+            ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
             : details();
     }
 
@@ -397,7 +397,7 @@ public class TorvelixAlarmPlugin extends Plugin {
     public void installSource(PluginCall call) {
         boolean fromPlay = false;
         try {
-            android.content.pm.PackageManager pm = getContext().getPackageManager();
+            PackageManager pm = getContext().getPackageManager();
             String pkg = getContext().getPackageName();
             // API 30+ uses install source info; older releases use the older installer lookup. Any
             // exception, such as the package not being found, leaves fromPlay false.
@@ -616,7 +616,7 @@ public class TorvelixAlarmPlugin extends Plugin {
         boolean ok = false;
         // The per-app full-screen intent page exists only from API 34.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
-            ok = launch(new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+            ok = launch(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 android.net.Uri.parse("package:" + getContext().getPackageName())));
         }
         // Older APIs / ROMs: fall back to the notification page, then the app details.
@@ -692,15 +692,15 @@ public class TorvelixAlarmPlugin extends Plugin {
      */
     @PluginMethod
     public void openChannelSettings(PluginCall call) {
-        android.content.Context c = getContext();
+        Context c = getContext();
         String prayer = call.getString("prayer", "");
         // Channels are created first, so the channel screen opened below has an existing channel
         // to show.
         AlarmService.ensureChannels(c);
         if (android.os.Build.VERSION.SDK_INT >= 26 && prayer != null && !prayer.isEmpty()) {
-            Intent i = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, c.getPackageName())
-                .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, AlarmService.prayerChannel(prayer));
+            Intent i = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, c.getPackageName())
+                .putExtra(Settings.EXTRA_CHANNEL_ID, AlarmService.prayerChannel(prayer));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Success resolves empty and returns; any failure falls through to the app settings.
             try { c.startActivity(i); call.resolve(); return; } catch (Exception ignored) {}
@@ -713,18 +713,18 @@ public class TorvelixAlarmPlugin extends Plugin {
      *  back to the app details. */
     @PluginMethod
     public void openAppSettings(PluginCall call) {
-        android.content.Context c = getContext();
+        Context c = getContext();
         Intent i = android.os.Build.VERSION.SDK_INT >= 26
-            ? new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, c.getPackageName())
-            : new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, c.getPackageName())
+            : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 android.net.Uri.parse("package:" + c.getPackageName()));
         // NEW_TASK is needed because the plugin context is not guaranteed to be an activity.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             c.startActivity(i);
         } catch (Exception e) {
-            Intent d = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Intent d = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 android.net.Uri.parse("package:" + c.getPackageName()));
             d.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The details screen is the fallback when the first screen cannot be started.
@@ -747,7 +747,7 @@ public class TorvelixAlarmPlugin extends Plugin {
         // Short-circuit: below API 31 no launch is attempted, and the result goes straight to the
         // details screen.
         boolean ok = android.os.Build.VERSION.SDK_INT >= 31
-            && launch(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+            && launch(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 android.net.Uri.parse("package:" + getContext().getPackageName())));
         if (!ok) ok = launch(details());
         opened(call, ok);
