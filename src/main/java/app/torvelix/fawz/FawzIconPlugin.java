@@ -97,7 +97,7 @@ public class FawzIconPlugin extends Plugin {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             try {
                 Class<?> tools = Class.forName("app.torvelix.fawz.widget.Tools");
-                java.lang.reflect.Method publish = tools.getDeclaredMethod(
+                Method publish = tools.getDeclaredMethod(
                         "publishAppShortcuts", Context.class);
                 publish.setAccessible(true);
                 publish.invoke(null, app);

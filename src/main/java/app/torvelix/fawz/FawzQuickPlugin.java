@@ -99,7 +99,7 @@ public class FawzQuickPlugin extends Plugin {
                 c.getMainExecutor(),
                 result -> {} // The answer is not acted on.
               );
-            } catch (RuntimeException head) {
+            } catch (RuntimeException ignored) {
               // The tile stays enabled in the list even if the request is refused.
             }
           }

@@ -83,9 +83,9 @@ public final class TvActivity extends Activity {
                 bg.addState(state, pill);
             }
             b.setBackground(bg);
-            int dp = Math.round(180 * getResources().getDisplayMetrics().density);
+            int width = Math.round(180 * getResources().getDisplayMetrics().density);
             android.widget.LinearLayout.LayoutParams lp =
-                new android.widget.LinearLayout.LayoutParams(dp, Math.round(56 *
+                new android.widget.LinearLayout.LayoutParams(width, Math.round(56 *
                     getResources().getDisplayMetrics().density));
             lp.setMargins(12, 0, 12, 0);
             row.addView(b, lp);

@@ -11,9 +11,9 @@ public class ChargeJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        if (params.getJobId() == 64003) {
+        if (params.getJobId() == FallbackLauncher.UNPLUG_JOB_ID) {
             FallbackLauncher.onUnplugJob(this);
-        } else if (params.getJobId() == 64004) {
+        } else if (params.getJobId() == FallbackLauncher.RETRY_JOB_ID) {
             FallbackLauncher.onRetryJob(this);
         } else {
             FallbackLauncher.onChargingJob(this);

@@ -69,7 +69,7 @@ public final class DeviceCompatibilityHelper {
         }
         try {
             // A null resolve means no activity handles the dream settings action.
-            return new Intent("android.settings.DREAM_SETTINGS")
+            return new Intent(Settings.ACTION_DREAM_SETTINGS)
                     .resolveActivity(c.getPackageManager()) != null;
         } catch (Exception ignored) { return false; }
     }

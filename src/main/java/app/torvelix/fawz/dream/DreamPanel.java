@@ -67,7 +67,7 @@ public class DreamPanel extends FrameLayout {
         block=new LinearLayout(getContext()); block.setOrientation(LinearLayout.VERTICAL);
         block.setGravity(Gravity.CENTER); block.setPadding(dp(12),dp(16),dp(12),dp(16));
         block.setLayoutDirection(data.arabic?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR);
-        LayoutParams bp=new LayoutParams(-1,-1, Gravity.CENTER); bp.setMargins(dp(20),dp(20),dp(20),dp(20));
+        LayoutParams bp=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT, Gravity.CENTER); bp.setMargins(dp(20),dp(20),dp(20),dp(20));
         addView(block,bp);
         space(1.5f); clock=text(72,GOLD); clock.setTypeface(Typeface.DEFAULT,Typeface.BOLD); glow(clock);
         date=text(18,CREAM); hijri=text(16,CREAM); space(.8f);
@@ -79,7 +79,7 @@ public class DreamPanel extends FrameLayout {
         iqama=text(15,CREAM); iqama.setVisibility(GONE);
         if (television) {
             prayerRow=new LinearLayout(context); prayerRow.setGravity(Gravity.CENTER);
-            block.addView(prayerRow,new LinearLayout.LayoutParams(-1,dp(62)));
+            block.addView(prayerRow,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(62)));
         }
         space(.8f);
         line=new TextView(context) {
@@ -101,11 +101,11 @@ public class DreamPanel extends FrameLayout {
             }
         };
         line.setTextColor(GOLD); line.setGravity(Gravity.CENTER); line.setMaxLines(5); line.setMinLines(3); line.setEllipsize(null);
-        block.addView(line,new LinearLayout.LayoutParams(-1,-2)); line.setPadding(dp(14),dp(18),dp(14),dp(18)); line.setBackground(new StarBand()); space(.6f);
+        block.addView(line,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT)); line.setPadding(dp(14),dp(18),dp(14),dp(18)); line.setBackground(new StarBand()); space(.6f);
         battery=text(14,0xffb8ac95); space(.35f);
         LinearLayout foot=new LinearLayout(context); foot.setGravity(Gravity.CENTER);
         ImageView icon=new ImageView(context); icon.setImageResource(R.mipmap.ic_launcher); GradientDrawable bg=new GradientDrawable(); bg.setColor(0xff000000); bg.setCornerRadius(dp(5)); icon.setBackground(bg); icon.setClipToOutline(true); LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(dp(20),dp(20)); ip.setMargins(dp(6),0,dp(6),0); foot.addView(icon,ip);
-        footer=new TextView(context); footer.setTextSize(14); footer.setTextColor(0xff9e978b); foot.addView(footer); block.addView(foot,new LinearLayout.LayoutParams(-1,-2));
+        footer=new TextView(context); footer.setTextSize(14); footer.setTextColor(0xff9e978b); foot.addView(footer); block.addView(foot,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
         // Lays the block out at a fixed design height and scales it down to fit the screen
         addOnLayoutChangeListener((v,l,t,r,b,oldl,oldt,oldr,oldb) -> {
             // Never zero, so the scale below cannot divide by zero or go negative.
@@ -128,7 +128,7 @@ public class DreamPanel extends FrameLayout {
         });
     }
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
-    private TextView text(int sp,int color) { TextView t=new TextView(getContext()); t.setTextSize(sp); t.setTextColor(color); t.setGravity(Gravity.CENTER); block.addView(t,new LinearLayout.LayoutParams(-1,-2)); return t; }
+    private TextView text(int sp,int color) { TextView t=new TextView(getContext()); t.setTextSize(sp); t.setTextColor(color); t.setGravity(Gravity.CENTER); block.addView(t,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT)); return t; }
     /**
      * Weighted spacers share the leftover height in these proportions.
      */
@@ -169,19 +169,18 @@ public class DreamPanel extends FrameLayout {
                 prayerRow.removeAllViews(); long[] today=data.today(now); String[] names=data.arabic?new String[]{"الفجر","الظهر","العصر","المغرب","العشاء"}:new String[]{"Fajr","Dhuhr","Asr","Maghrib","Isha"};
                 // The highlight matches by display name, so these names must equal data.prayer in
                 // the current language. A zero time shows a dash.
-                for(int i=0;i<names.length;i++){TextView item=new TextView(getContext());item.setGravity(Gravity.CENTER);item.setTextSize(19);boolean active=nextPrayer>0&&names[i].equals(data.prayer);item.setTextColor(active?GOLD:CREAM);item.setTypeface(Typeface.DEFAULT,active?Typeface.BOLD:Typeface.NORMAL);item.setText(names[i]+"\n"+(today[i]>0?digits(f.format(new Date(today[i]))):"—"));if(active){GradientDrawable r=new GradientDrawable();r.setColor(0x22111111);r.setCornerRadius(dp(8));r.setStroke(dp(1),GOLD);item.setBackground(r);}prayerRow.addView(item,new LinearLayout.LayoutParams(0,-1,1));}
+                for(int i=0;i<names.length;i++){TextView item=new TextView(getContext());item.setGravity(Gravity.CENTER);item.setTextSize(19);boolean isNext=nextPrayer>0&&names[i].equals(data.prayer);item.setTextColor(isNext?GOLD:CREAM);item.setTypeface(Typeface.DEFAULT,isNext?Typeface.BOLD:Typeface.NORMAL);item.setText(names[i]+"\n"+(today[i]>0?digits(f.format(new Date(today[i]))):"—"));if(isNext){GradientDrawable r=new GradientDrawable();r.setColor(0x22111111);r.setCornerRadius(dp(8));r.setStroke(dp(1),GOLD);item.setBackground(r);}prayerRow.addView(item,new LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT,1));}
             }
             footer.setText(data.arabic?"تطبيق فوز":"Fawz app");
             // A null receiver returns the last sticky battery broadcast without registering
             // anything, so there is nothing to unregister.
-            Intent battery=getContext().registerReceiver(null,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            if(battery!=null){
-                int level=battery.getIntExtra(BatteryManager.EXTRA_LEVEL,-1); int scale=battery.getIntExtra(BatteryManager.EXTRA_SCALE,100);
+            Intent batteryStatus=getContext().registerReceiver(null,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if(batteryStatus!=null){
+                int level=batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,-1); int scale=batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE,100);
                 // The level is scaled to a percentage; for example, 45 of 50 gives 90%. A missing
                 // level or a zero scale leaves only the charging mark.
-                String state=battery.getIntExtra(BatteryManager.EXTRA_PLUGGED,0)!=0 ? "⚡ " : ""; String value=level>=0&&scale>0?(level*100/scale)+(data.arabic?"٪":"%"):""; String batteryText=digits(state+value);
-                // The local Intent hides the field of the same name.
-                DreamPanel.this.battery.setText(batteryText.startsWith("⚡")?accent(batteryText,0,1,false):batteryText);
+                String state=batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED,0)!=0 ? "⚡ " : ""; String value=level>=0&&scale>0?(level*100/scale)+(data.arabic?"٪":"%"):""; String batteryText=digits(state+value);
+                battery.setText(batteryText.startsWith("⚡")?accent(batteryText,0,1,false):batteryText);
             }
         }
         // Adding 999 rounds up to whole seconds, so 1500 ms left shows 00:00:02, and zero appears
@@ -202,9 +201,9 @@ public class DreamPanel extends FrameLayout {
      * delay in minutes for the matching prayer is added to that prayer's time. Dhuhr gets no delay
      * on a Friday. Any parse failure leaves the line hidden.
      */
-    private void showIqama(java.text.DateFormat formatter){ iqama.setVisibility(GONE); if(nextPrayer<=0)return; try{JSONObject settings=new JSONObject(getContext().getSharedPreferences("fawz_widgets",0).getString("settings","{}")).optJSONObject("iqama"); if(settings==null||!settings.optBoolean("on",true))return; String[] names=data.arabic?new String[]{"الفجر","الظهر","العصر","المغرب","العشاء"}:new String[]{"Fajr","Dhuhr","Asr","Maghrib","Isha"},keys={"fajr","dhuhr","asr","maghrib","isha"};Calendar calendar=Calendar.getInstance();calendar.setTimeInMillis(nextPrayer);for(int i=0;i<names.length;i++)if(names[i].equals(data.prayer)){int minutes=settings.optInt(keys[i],0);if(minutes>0&&(i!=1||calendar.get(Calendar.DAY_OF_WEEK)!=Calendar.FRIDAY)){iqama.setText(digits((data.arabic?"🕌 الإقامة: ":"🕌 Iqama: ")+formatter.format(new Date(nextPrayer+minutes*60000L))));iqama.setVisibility(VISIBLE);}return;}}catch(Exception ignored){}}
+    private void showIqama(java.text.DateFormat formatter){ iqama.setVisibility(GONE); if(nextPrayer<=0)return; try{JSONObject settings=new JSONObject(getContext().getSharedPreferences("fawz_widgets",Context.MODE_PRIVATE).getString("settings","{}")).optJSONObject("iqama"); if(settings==null||!settings.optBoolean("on",true))return; String[] names=data.arabic?new String[]{"الفجر","الظهر","العصر","المغرب","العشاء"}:new String[]{"Fajr","Dhuhr","Asr","Maghrib","Isha"},keys={"fajr","dhuhr","asr","maghrib","isha"};Calendar calendar=Calendar.getInstance();calendar.setTimeInMillis(nextPrayer);for(int i=0;i<names.length;i++)if(names[i].equals(data.prayer)){int minutes=settings.optInt(keys[i],0);if(minutes>0&&(i!=1||calendar.get(Calendar.DAY_OF_WEEK)!=Calendar.FRIDAY)){iqama.setText(digits((data.arabic?"🕌 الإقامة: ":"🕌 Iqama: ")+formatter.format(new Date(nextPrayer+minutes*60000L))));iqama.setVisibility(VISIBLE);}return;}}catch(Exception ignored){}}
     // Normalizes Latin, Arabic-Indic and Extended Arabic-Indic digits to the chosen digit set
-    private String digits(String value){ StringBuilder out=new StringBuilder(); char[] input=value.toCharArray(); for(char c:input){int digit=c>='0'&&c<='9'?c-'0':c>='\u0660'&&c<='\u0669'?c-0x660:c>='\u06f0'&&c<='\u06f9'?c-0x6f0:-1; out.append(digit<0?c:(char)((arabicDigits?0x660:'0')+digit));} return out.toString(); }
+    private String digits(String value){ StringBuilder out=new StringBuilder(); for(char c:value.toCharArray()){int digit=c>='0'&&c<='9'?c-'0':c>='\u0660'&&c<='\u0669'?c-0x660:c>='\u06f0'&&c<='\u06f9'?c-0x6f0:-1; out.append(digit<0?c:(char)((arabicDigits?0x660:'0')+digit));} return out.toString(); }
 
     /**
      * Tiles an eight-pointed star every 48dp, using sixteen vertices that alternate between 0.48

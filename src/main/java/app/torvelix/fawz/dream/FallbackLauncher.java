@@ -87,9 +87,9 @@ public final class FallbackLauncher {
         if (!connected && !charging(c)) return decision("not-charging", false);
         if (Build.VERSION.SDK_INT >= 29 && !overlayGranted(c)) return decision("no-overlay", false);
         PowerManager power = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-        KeyguardManager keys = (KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguard = (KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE);
         // Only launch while the screen is off or the device is locked
-        boolean ready = (power != null && !power.isInteractive()) || (keys != null && keys.isKeyguardLocked());
+        boolean ready = (power != null && !power.isInteractive()) || (keyguard != null && keyguard.isKeyguardLocked());
         if (ready) {
             // Defers to the system dream unless forceFallback is set.
             if (DeviceCompatibilityHelper.isSystemDreamAvailable(c)
@@ -360,8 +360,8 @@ public final class FallbackLauncher {
             int state = enabled
                 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-            for (Class<?> receiver : new Class<?>[]{PowerConnectionReceiver.class, ChargeJobService.class})
-                c.getPackageManager().setComponentEnabledSetting(new ComponentName(c, receiver),
+            for (Class<?> component : new Class<?>[]{PowerConnectionReceiver.class, ChargeJobService.class})
+                c.getPackageManager().setComponentEnabledSetting(new ComponentName(c, component),
                     state, PackageManager.DONT_KILL_APP);
             if (enabled) restore(c);
             else {
