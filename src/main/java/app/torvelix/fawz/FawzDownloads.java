@@ -86,7 +86,7 @@ public final class FawzDownloads {
             // resume never starts a second download of one file.
             if (FawzOfflineStore.stored(context, path) != null || tasks.has(String.valueOf(i))) continue;
             File tmp = new File(context.getExternalFilesDir("fawz-downloads"),
-                    java.util.UUID.randomUUID() + ".part");
+                    UUID.randomUUID() + ".part");
             DownloadManager.Request request = new DownloadManager.Request(
                     Uri.parse("https://content.example" + path));
             request.setDestinationUri(Uri.fromFile(tmp))
@@ -117,7 +117,6 @@ public final class FawzDownloads {
      */
     public static synchronized JSONArray status(Context context) throws Exception {
         JSONObject all = read(context);
-        JSONArray result = new JSONArray();
         for (Iterator<String> keys = all.keys(); keys.hasNext(); ) {
             String id = keys.next();
             JSONObject job = all.getJSONObject(id);

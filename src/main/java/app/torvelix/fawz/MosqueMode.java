@@ -227,14 +227,14 @@ public final class MosqueMode {
         JSONArray list = windows(c);
         boolean armed = arm(c, list);
         long now = System.currentTimeMillis();
-        JSONObject active = current(c, now);
+        JSONObject window = current(c, now);
         JSONObject session = active(c);
         // Any missing precondition ends the session instead of starting or extending it.
-        if (active == null || !armed || !access(c) || !notifications(c)) { restore(c, session); return; }
+        if (window == null || !armed || !access(c) || !notifications(c)) { restore(c, session); return; }
         // The stored session has ended and a later, separate window is active. The old session is
         // restored first. If restore kept the snapshot (no access), stop rather than stacking a
         // second session on it.
-        if (session != null && session.optLong("end") <= now && active.optLong("start") > session.optLong("end")) {
+        if (session != null && session.optLong("end") <= now && window.optLong("start") > session.optLong("end")) {
             restore(c, session);
             session = active(c);
             if (session != null) return;
@@ -254,8 +254,8 @@ public final class MosqueMode {
             put(session, "savedRinger", audio(c).getRingerMode());
             put(session, "setFilter", requested);
             put(session, "scoped", scoped(c));
-            put(session, "window", active);
-            put(session, "end", active.optLong("end"));
+            put(session, "window", window);
+            put(session, "end", window.optLong("end"));
             // Commit the rollback snapshot before mutating anything.
             if (!prefs(c).edit().putString("active", session.toString()).commit()) return;
             // The snapshot committed just above exists before the filter changes, so a crash here
@@ -270,8 +270,8 @@ public final class MosqueMode {
         } else {
             // The same session continues: its end moves with merged windows, and a filter that no
             // longer matches the one Fawz set marks it overridden.
-            put(session, "end", active.optLong("end"));
-            put(session, "window", active);
+            put(session, "end", window.optLong("end"));
+            put(session, "window", window);
             keep(c, session);
             if (!session.optBoolean("scoped") &&
                 nm(c).getCurrentInterruptionFilter() != session.optInt("setFilter")) {

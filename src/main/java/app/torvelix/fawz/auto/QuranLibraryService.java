@@ -597,14 +597,14 @@ public final class QuranLibraryService extends MediaLibraryService {
         try { DreamData d = new DreamData(this); long now = System.currentTimeMillis(); d.update(now - 60_000L); if (d.next <= now) name = d.prayer; }
         catch (Exception ignored) {}
         if (name == null || name.isEmpty()) { schedulePrayer(); return; }
-        boolean was = player.isPlaying();
+        boolean wasPlaying = player.isPlaying();
         // Playback pauses for the announcement and resumes only if it was playing. The null check
         // covers a service destroyed mid-speech.
-        if (was) player.pause();
+        if (wasPlaying) player.pause();
         String line = arabic() ? "حان الآن موعد صلاة " + name.replace("صلاة ", "")
                 : "It is now time for " + name + " prayer";
         voice().say(line, arabic(), () -> {
-            if (was && player != null) player.play();
+            if (wasPlaying && player != null) player.play();
             schedulePrayer();
         });
     }
@@ -622,10 +622,10 @@ public final class QuranLibraryService extends MediaLibraryService {
             // are removed.
             String text = h.optString("t").replace("-ﷺ-",
                     "صلى الله عليه وسلم").replace("ﷺ", "صلى الله عليه وسلم").replace("\"", "");
-            boolean was = player.isPlaying();
-            if (was) player.pause();
+            boolean wasPlaying = player.isPlaying();
+            if (wasPlaying) player.pause();
             voice().say(text + "، " + h.optString("g"), true, () -> {
-                if (was && player != null) player.play();
+                if (wasPlaying && player != null) player.play();
             });
         } catch (Exception ignored) {}
     }
